@@ -1,0 +1,371 @@
+package Main;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import unnamed.Constants;
+import unnamed.Helper;
+import unnamed.SaveStorage;
+
+public final class GameCanvas   extends Canvas
+		implements Runnable {
+	private boolean paused = false;
+	private int frameDelay = 80;				//每帧毫秒数
+	private boolean running = false;
+	private int tickCount = 0;
+	private GameMidlet midlet = null;
+	public static GameCanvas instance;
+	private Thread gameThread = null;
+	private static SaveStorage saveStore = null;	//存档
+	public static Scene currentScene = null,  nextScene = null,		//当前场景
+			previousScene = null;
+	private LoadingScene loadingScene = null;
+
+	private Graphics bufferGraphics;
+	public byte[] saveBuffer;		//字节
+	private Image backBuffer = null;		//缓冲图片
+
+	/**
+	 * Indexed by openUrl, so i must be 0 or 1.
+	 */
+	private String[] urls = {"http://wap.portal-one.example/",
+	"http://wap.portal-two.example/"};
+
+	public GameCanvas(GameMidlet mid) {
+		setFullScreenMode(true);
+		new BlankScene();
+		midlet = mid;
+		instance = this;
+		// Scenes draw into this off-screen image, and paint only copies it. It must exist before
+		// any scene renders.
+		backBuffer = Image.createImage(Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
+		bufferGraphics = this.backBuffer.getGraphics();
+		new Helper();
+		saveBuffer = new byte[50];
+		currentScene = new SoundPromptScene(this);
+		// The first scene is loaded before the thread starts, so run() never renders an unloaded
+		// scene.
+		currentScene.load();
+		// switchScene needs this instance, so it is created before the loop can deliver keys.
+		loadingScene = new LoadingScene(this);
+		new BlankScene();
+		gameThread = new Thread(this);		//创建
+		gameThread.start();
+	}
+
+	public static boolean hasSaveData() {
+		// All save calls use the store name "cosplay" and record 1.
+		saveStore = new SaveStorage("cosplay");
+		boolean isExists = saveStore.exists();
+		saveStore = null;
+		return isExists;
+	}
+
+	/**
+	 * The field order here is the save format. loadGame reads the same fields in the same order,
+	 * so any change must be made in both.
+	 */
+	public static void saveGame() {		//存储
+		saveStore = null;
+		if (null == null) {
+			saveStore = new SaveStorage("cosplay");
+		}
+		ByteArrayOutputStream byteOut;
+		byteOut = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(byteOut);
+
+		try {
+			dos.writeInt(Constants.saveMagic);
+			dos.writeByte(Constants.saveSlot);
+			dos.writeByte(Constants.saveVersion);
+			dos.writeByte(Constants.saveFlag);
+			dos.writeInt(Constants.heroIds.length);
+			for (int i = 0; i < Constants.heroIds.length; i++) {
+				dos.writeByte(Constants.heroIds[i]);
+			}
+			dos.writeInt(Constants.heroLevels.length);
+			for (int i = 0; i < Constants.heroLevels.length; i++) {
+				dos.writeInt(Constants.heroLevels[i]);
+			}
+			dos.writeInt(Constants.money);
+			dos.writeInt(Constants.score);
+			dos.writeInt( Constants.itemIds.length );
+			for( int i = 0;i < Constants.itemIds.length;i++){
+				dos.writeByte( Constants.itemIds[i]);
+			}
+			// Arrays are stored as an int count followed by their elements, so their lengths can
+			// change between saves.
+			dos.writeInt( instance.saveBuffer.length );
+			for( int i = 0;i < instance.saveBuffer.length;i++){
+				dos.writeByte( instance.saveBuffer[i]);
+			}
+			dos.writeInt( Constants.mapOrder.length );
+			for( int i = 0;i < Constants.mapOrder.length;i++){
+				dos.writeByte( Constants.mapOrder[i]);
+			}
+
+			// Only the length of row 0 is stored, so all rows of scriptIds must be that long.
+			// scriptNums must have exactly scriptIds.length entries, because that is the count the
+			// reader uses.
+			if(Constants.scriptIds != null){
+				dos.writeInt(Constants.scriptIds.length);
+				System.out.println("length = " + Constants.scriptIds.length);
+				dos.writeInt(Constants.scriptIds[0].length);
+				for(int i=0;i < Constants.scriptIds.length;i++){
+					for(int j=0;j < Constants.scriptIds[i].length ;j++){
+						dos.writeInt(Constants.scriptIds[i][j]);
+						System.out.println("Constant.scriptId"+ i + "" + j + " = " + Constants.scriptIds[i][j]);
+					}
+				}
+				for(int i=0;i < Constants.scriptNums.length;i++){
+					dos.writeInt( Constants.scriptNums[i]);
+					System.out.println("Constant.scrpitNum" + i + " = " + Constants.scriptNums[i]);
+				}
+			} else {
+				// A zero count makes loadGame skip the script block and leave its current
+				// scriptIds and scriptNums as they were.
+				dos.writeInt(0);
+				System.out.println("length = " + 0);
+			}
+
+			dos.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		byte[] buffer = byteOut.toByteArray();
+
+		saveStore.write(1, buffer);
+		saveStore = null;
+	}
+
+	/**
+	 * Returns true only if record 1 exists and parses fully. If parsing fails midway, the fields
+	 * read before the failure have already been overwritten.
+	 */
+	public static boolean loadGame() {
+		saveStore = null;
+		if (null == null) {
+			saveStore = new SaveStorage("cosplay");
+		}
+		byte[] buffer = null;
+		if ((buffer = saveStore.read(1)) != null) {
+			ByteArrayInputStream byteIn = null;
+			DataInputStream dis = null;
+
+			try {
+				byteIn = new ByteArrayInputStream(buffer);
+				dis = new DataInputStream(byteIn);
+
+				Constants.saveMagic = dis.readInt();
+				Constants.saveSlot = dis.readByte();
+				Constants.saveVersion = dis.readByte();
+				Constants.saveFlag = dis.readByte();
+				Constants.heroIds = new byte[dis.readInt()];
+				for (int i = 0; i < Constants.heroIds.length; i++) {
+					Constants.heroIds[i] = dis.readByte();
+				}
+				Constants.heroLevels = new int[dis.readInt()];
+				for (int i = 0; i < Constants.heroLevels.length; i++) {
+					Constants.heroLevels[i] = dis.readInt();
+				}
+				Constants.money = dis.readInt();
+				Constants.score = dis.readInt();
+				Constants.itemIds = new byte[dis.readInt()];
+				for (int i = 0; i < Constants.itemIds.length; i++) {
+					Constants.itemIds[i] = dis.readByte();
+				}
+				instance.saveBuffer = new byte[dis.readInt()];
+				for (int i = 0; i < instance.saveBuffer.length; i++) {
+					instance.saveBuffer[i] = dis.readByte();
+				}
+				Constants.mapOrder = new byte[dis.readInt()];
+				for (int i = 0; i < Constants.mapOrder.length; i++) {
+					Constants.mapOrder[i] = dis.readByte();
+				}
+
+				int length = dis.readInt();
+				System.out.println("length = " + length);
+				if(length != 0) {
+					// The second int is the shared row length written from scriptIds[0].
+					Constants.scriptIds = new int[length][dis.readInt()];
+					for(int i=0;i < Constants.scriptIds.length;i++){
+						for(int j=0;j < Constants.scriptIds[i].length;j++){
+							Constants.scriptIds[i][j] = dis.readInt();
+
+							System.out.println("Constant.scriptId"+ i + "" + j + " = " + Constants.scriptIds[i][j]);
+						}
+					}
+					Constants.scriptNums = new int[ length ];
+					for(int i=0;i < Constants.scriptNums.length ;i++){
+						Constants.scriptNums[i] = dis.readInt();
+
+						System.out.println("Constant.scrpitNum" + i + " = " + Constants.scriptNums[i]);
+					}
+
+				}
+
+				dis.close();
+				return true;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		saveStore = null;
+		return false;
+	}
+
+	/**
+	 * Called by the platform and by pauseApp. While paused, run() keeps flushing but skips render
+	 * and update.
+	 */
+	public final void hideNotify() {
+		paused = true;
+		if (Constants.soundOn && Constants.soundPlayer != null) {
+			Constants.soundPlayer.pause();
+		}
+	}
+
+	public final void showNotify() {
+		paused = false;
+		// Music resumes only if sound is enabled and a player has been created.
+		if (Constants.soundOn && Constants.soundPlayer != null) {
+			Constants.soundPlayer.resume();
+		}
+	}
+
+	public final void exitGame() {
+		running = false;
+		midlet.notifyDestroyed();
+	}
+
+	/**
+	 * Clears to black, then copies the back buffer. Drawing happens in run(), not here.
+	 */
+	protected final void paint(Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(0, 0, 240,320);
+		g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+	}
+
+	public final void switchScene(int to) {
+		// The loading scene becomes current at once. The target scene is only constructed here,
+		// and LoadingScene loads it later.
+		previousScene = currentScene;
+		loadingScene.load();
+		currentScene = loadingScene;
+		int id = to;
+		GameCanvas canvas = this;
+		Scene sc;
+		switch ( id ) {
+			case 1: {
+				sc = new SoundPromptScene(canvas);
+				break;
+			}
+			case 11: {
+				sc = new MapScene(canvas);
+				break;
+			}
+			case 8: {
+				sc = new GameOverScene(canvas);
+				break;
+			}
+			case 3:
+			// Ids 3 and 9 both open a new GameScreen.
+			case 9: {
+				sc = new GameScreen(canvas);
+				break;
+			}
+			case 4: {
+				sc = new BattleScene(canvas);
+				break;
+			}
+			case 7:{
+				sc = new IntroScene(canvas);
+				break;
+			}
+			default: {
+				sc = loadingScene;
+				break;
+			}
+		}
+
+		nextScene = sc;
+	}
+
+	protected final void keyPressed(int keyCode) {
+		currentScene.onKeyPressed(keyCode);
+	}
+
+	protected final void keyReleased(int keyCode) {
+		currentScene.onKeyReleased(keyCode);
+	}
+
+	protected final void keyRepeated(int keyCode) {
+	}
+
+	protected final void pointerPressed(int keyCode, int keyCode2) {
+		// A touch in the 40 px bottom-left corner acts as the left soft key (-6), and the
+		// bottom-right corner as the right one (-7). All bounds are exclusive.
+		if (keyCode > 0 && keyCode < 40 && keyCode2 < Constants.SCREEN_HEIGHT && keyCode2 > Constants.SCREEN_HEIGHT - 40) {  //命令栏
+			currentScene.onKeyPressed(-6);
+		}
+
+		if (keyCode > Constants.SCREEN_WIDTH - 40 && keyCode < Constants.SCREEN_WIDTH && keyCode2 < Constants.SCREEN_HEIGHT && keyCode2 > Constants.SCREEN_HEIGHT - 40) {  //命令栏
+			currentScene.onKeyPressed(-7);
+		}
+	}
+
+	private void flushBuffer() {
+		repaint(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
+		// serviceRepaints blocks until paint has copied the buffer, so the next frame is not drawn
+		// into it during the copy.
+		serviceRepaints();
+		// Resets any clip a scene left behind so the next frame can draw over the whole screen.
+		bufferGraphics.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);	//刷新clip
+	}
+
+	public final void run() {
+		running = true;
+		while (running) {
+			long ticks = System.currentTimeMillis();		//记录当前
+			if (!paused) {		//未暂停
+				// Render comes before update, so each frame shows the state from the previous
+				// tick.
+				currentScene.render(bufferGraphics);
+				currentScene.update();
+				flushBuffer();
+				tickCount += 13;
+			} else {
+				flushBuffer();
+			}
+			long timeDiff = System.currentTimeMillis() - ticks;
+			// Sleeps only the remainder of the 80 ms budget. A slow frame gets no sleep, and the
+			// lost time is not made up.
+			if (timeDiff < frameDelay) {
+				try {
+					Thread.sleep(frameDelay - timeDiff);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	public final void openUrl(int i) {
+		try {
+			midlet.platformRequest(urls[i]);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}

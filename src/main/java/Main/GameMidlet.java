@@ -1,0 +1,36 @@
+package Main;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Entry point. It creates the canvas, and the canvas constructor starts the game thread at once.
+ */
+public class GameMidlet extends MIDlet{
+	public GameCanvas  gs=null;
+	public Display  display=null;
+	public boolean cutImg=false;
+	public static GameMidlet self;
+
+	public GameMidlet(){
+		// Set before the canvas is built, so code run from the canvas constructor can already
+		// reach the midlet through self.
+		self=this;
+		gs=new GameCanvas(this);
+		display=Display.getDisplay(this);
+	}
+
+	public void startApp(){
+		display.setCurrent(gs);
+	}
+
+	public void pauseApp(){
+		// Pausing the midlet pauses the game loop and the music in the same way as the canvas
+		// being hidden.
+		gs.hideNotify();
+	}
+
+	public void destroyApp(boolean b){
+
+	}
+}
