@@ -172,11 +172,11 @@ public final class BattleScene extends Scene {				// 战斗场景
                             if (Constants.taskList[i][1] == 0) {
                                 // Each task block is placed below the previous one using the
                                 // measured height of its name plus three text lines.
-                                TextRenderer.drawWrapped(g, "任务" + (i + 1) + "\n" + Constants.taskNames[Constants.taskList[i][0]] + "\n" + text, 20, menuImages[1].getHeight() + 10 + (TextRenderer.measureHeight(Constants.taskNames[Constants.taskList[i][0]], TextRenderer.font, Constants.screenWidth - 40) + 3 * TextRenderer.font.getHeight()) * i, Constants.screenWidth - 40, 0, 0, TextRenderer.font);
+                                TextRenderer.drawText(g, "任务" + (i + 1) + "\n" + Constants.taskNames[Constants.taskList[i][0]] + "\n" + text, 20, menuImages[1].getHeight() + 10 + (TextRenderer.getTextHeight(Constants.taskNames[Constants.taskList[i][0]], TextRenderer.font, Constants.screenWidth - 40) + 3 * TextRenderer.font.getHeight()) * i, Constants.screenWidth - 40, 0, 0, TextRenderer.font);
                             } else if (Constants.taskList[i][1] == 1) {
-                                TextRenderer.drawWrapped(g, "任务" + (i + 1) + "\n" + Constants.taskNames[Constants.taskList[i][0]] + "\n" + Constants.roleTable[Constants.taskList[i][2]][0] + " " + Constants.taskProgress[i] + "/" + Constants.taskList[i][3] + " " + text, 20, menuImages[1].getHeight() + 10 + (TextRenderer.measureHeight(Constants.taskNames[Constants.taskList[i][0]], TextRenderer.font, Constants.screenWidth - 40) + 3 * TextRenderer.font.getHeight()) * i, Constants.screenWidth - 40, 0, 0, TextRenderer.font);
+                                TextRenderer.drawText(g, "任务" + (i + 1) + "\n" + Constants.taskNames[Constants.taskList[i][0]] + "\n" + Constants.roleTable[Constants.taskList[i][2]][0] + " " + Constants.taskProgress[i] + "/" + Constants.taskList[i][3] + " " + text, 20, menuImages[1].getHeight() + 10 + (TextRenderer.getTextHeight(Constants.taskNames[Constants.taskList[i][0]], TextRenderer.font, Constants.screenWidth - 40) + 3 * TextRenderer.font.getHeight()) * i, Constants.screenWidth - 40, 0, 0, TextRenderer.font);
                             } else if (Constants.taskList[i][1] == 2) {
-                                TextRenderer.drawWrapped(g, "任务" + (i + 1) + "\n" + Constants.taskNames[Constants.taskList[i][0]] + "\n" + Constants.taskItemNames[Constants.taskList[i][2]] + " " + Constants.taskProgress[i] + "/" + Constants.taskList[i][3] + " " + text, 20, menuImages[1].getHeight() + 10 + (TextRenderer.measureHeight(Constants.taskNames[Constants.taskList[i][0]], TextRenderer.font, Constants.screenWidth - 40) + 3 * TextRenderer.font.getHeight()) * i, Constants.screenWidth - 40, 0, 0, TextRenderer.font);
+                                TextRenderer.drawText(g, "任务" + (i + 1) + "\n" + Constants.taskNames[Constants.taskList[i][0]] + "\n" + Constants.taskItemNames[Constants.taskList[i][2]] + " " + Constants.taskProgress[i] + "/" + Constants.taskList[i][3] + " " + text, 20, menuImages[1].getHeight() + 10 + (TextRenderer.getTextHeight(Constants.taskNames[Constants.taskList[i][0]], TextRenderer.font, Constants.screenWidth - 40) + 3 * TextRenderer.font.getHeight()) * i, Constants.screenWidth - 40, 0, 0, TextRenderer.font);
                             }
                         }
                     }
@@ -259,7 +259,7 @@ public final class BattleScene extends Scene {				// 战斗场景
             // The screen shake shifts only the tile layers. The translate is undone right away so
             // sprites and HUD stay put.
             g.translate(shakeOffset, 0);
-            map.renderBack(g);
+            map.renderBackground(g);
             g.translate(-shakeOffset, 0);
             if (layers != null) {
                 for (int i = 0; i < layers.length; i++) {
@@ -303,7 +303,7 @@ public final class BattleScene extends Scene {				// 战斗场景
             }
 
             g.translate(shakeOffset, 0);
-            map.renderFront(g);
+            map.renderForeground(g);
             g.translate(-shakeOffset, 0);
             if (effects != null) {
                 for (int i = 0; i < effects.length; i++) {
@@ -350,7 +350,7 @@ public final class BattleScene extends Scene {				// 战斗场景
                 DrawUtil.drawImageBox(tiles[0], 0, 0, Constants.screenWidth, 80, g);
                 // tipTexts and eventIndex both have 12 entries, so tutorialStep must stay within
                 // 0..11.
-                TextRenderer.drawWrapped(g, tipTexts[Constants.tutorialStep], 10, 10, Constants.screenWidth - 20, 0, 0xFFFFFF, TextRenderer.font);
+                TextRenderer.drawText(g, tipTexts[Constants.tutorialStep], 10, 10, Constants.screenWidth - 20, 0, 0xFFFFFF, TextRenderer.font);
                 // tutorialImages[0] is 12 frames across and 2 rows high. The top row is used, at
                 // the column for the step.
                 DrawUtil.drawRegion(tutorialImages[0], player.x - map.scrollX, player.y - map.scrollY - 70, tutorialImages[0].getWidth() / 12, tutorialImages[0].getHeight() / 2, tutorialImages[0].getWidth() / 12 * eventIndex[Constants.tutorialStep], 0, g);
@@ -616,9 +616,9 @@ public final class BattleScene extends Scene {				// 战斗场景
 
         // Music follows soundOn every frame, including the overlay states handled above.
         if (Constants.soundOn) {
-            Constants.bgm.play();
+            Constants.soundPlayer.play();
         } else {
-            Constants.bgm.stop();
+            Constants.soundPlayer.stop();
         }
     }
 
@@ -1388,7 +1388,7 @@ public final class BattleScene extends Scene {				// 战斗场景
         }
 
         if (Constants.soundOn) {
-            Constants.bgm.stop();
+            Constants.soundPlayer.stop();
         }
 
         // Arrays are nulled element by element before collection is requested.
@@ -1502,7 +1502,7 @@ public final class BattleScene extends Scene {				// 战斗场景
             file = ResourceLoader.parseValue(soundCfg, "battle");
         }
 
-        Constants.bgm = new SoundPlayer(file, 0, -1);
+        Constants.soundPlayer = new SoundPlayer(file, 0, -1);
         Constants.nowMillis = System.currentTimeMillis();
     }
 
@@ -2475,7 +2475,7 @@ public final class BattleScene extends Scene {				// 战斗场景
             this.levelUpAni.update();
 
             // The effect counts as finished on its last frame. Keys are then accepted again.
-            if (this.levelUpAni.getFrame() == this.levelUpAni.getFrameCount(this.levelUpAni.action) - 1) {
+            if (this.levelUpAni.getFrameIndex() == this.levelUpAni.getFrameCount(this.levelUpAni.currentAction) - 1) {
                 this.levelUpAni.setAction(0);
                 this.levelUpAniPlaying = false;
             }
@@ -2493,7 +2493,7 @@ public final class BattleScene extends Scene {				// 战斗场景
         if (Constants.levels.length - 0x01 < 0x0A) {
             DrawUtil.drawNumber(g, Constants.upgradeCosts[Constants.levels.length - 1], Constants.centerX + 15, Constants.centerY + this.levelUpImages[11].getHeight(), this.images[0], this.images[0].getWidth() / 0x0A, this.images[0].getHeight(), 20);
         } else {
-            DrawUtil.drawTextAt(g, "满级", Constants.centerX + 15, Constants.centerY + this.levelUpImages[11].getHeight(), Constants.screenWidth, 20, 0, DrawUtil.textFont);
+            TextRenderer.drawText(g, "满级", Constants.centerX + 15, Constants.centerY + this.levelUpImages[11].getHeight(), Constants.screenWidth, 20, 0, TextRenderer.font);
         }
 
         DrawUtil.drawRegionAnchored(this.levelUpImages[7], Constants.centerX, Constants.centerY + this.levelUpImages[11].getHeight() + this.levelUpImages[7].getHeight() / 2, this.levelUpImages[7].getWidth(), this.levelUpImages[7].getHeight() / 4, 0, this.levelUpImages[7].getHeight() / 2, 24, g);

@@ -83,22 +83,22 @@ public final class GameCanvas   extends Canvas
 
 		try {
 			dos.writeInt(Constants.saveMagic);
-			dos.writeByte(Constants.saveSlot);
+			dos.writeByte(Constants.roleId);
 			dos.writeByte(Constants.saveVersion);
 			dos.writeByte(Constants.saveFlag);
-			dos.writeInt(Constants.heroIds.length);
-			for (int i = 0; i < Constants.heroIds.length; i++) {
-				dos.writeByte(Constants.heroIds[i]);
+			dos.writeInt(Constants.partyMembers.length);
+			for (int i = 0; i < Constants.partyMembers.length; i++) {
+				dos.writeByte(Constants.partyMembers[i]);
 			}
-			dos.writeInt(Constants.heroLevels.length);
-			for (int i = 0; i < Constants.heroLevels.length; i++) {
-				dos.writeInt(Constants.heroLevels[i]);
+			dos.writeInt(Constants.levels.length);
+			for (int i = 0; i < Constants.levels.length; i++) {
+				dos.writeInt(Constants.levels[i]);
 			}
-			dos.writeInt(Constants.money);
+			dos.writeInt(Constants.gold);
 			dos.writeInt(Constants.score);
-			dos.writeInt( Constants.itemIds.length );
-			for( int i = 0;i < Constants.itemIds.length;i++){
-				dos.writeByte( Constants.itemIds[i]);
+			dos.writeInt( Constants.potions.length );
+			for( int i = 0;i < Constants.potions.length;i++){
+				dos.writeByte( Constants.potions[i]);
 			}
 			// Arrays are stored as an int count followed by their elements, so their lengths can
 			// change between saves.
@@ -114,19 +114,19 @@ public final class GameCanvas   extends Canvas
 			// Only the length of row 0 is stored, so all rows of scriptIds must be that long.
 			// scriptNums must have exactly scriptIds.length entries, because that is the count the
 			// reader uses.
-			if(Constants.scriptIds != null){
-				dos.writeInt(Constants.scriptIds.length);
-				System.out.println("length = " + Constants.scriptIds.length);
-				dos.writeInt(Constants.scriptIds[0].length);
-				for(int i=0;i < Constants.scriptIds.length;i++){
-					for(int j=0;j < Constants.scriptIds[i].length ;j++){
-						dos.writeInt(Constants.scriptIds[i][j]);
-						System.out.println("Constant.scriptId"+ i + "" + j + " = " + Constants.scriptIds[i][j]);
+			if(Constants.taskList != null){
+				dos.writeInt(Constants.taskList.length);
+				System.out.println("length = " + Constants.taskList.length);
+				dos.writeInt(Constants.taskList[0].length);
+				for(int i=0;i < Constants.taskList.length;i++){
+					for(int j=0;j < Constants.taskList[i].length ;j++){
+						dos.writeInt(Constants.taskList[i][j]);
+						System.out.println("Constant.scriptId"+ i + "" + j + " = " + Constants.taskList[i][j]);
 					}
 				}
-				for(int i=0;i < Constants.scriptNums.length;i++){
-					dos.writeInt( Constants.scriptNums[i]);
-					System.out.println("Constant.scrpitNum" + i + " = " + Constants.scriptNums[i]);
+				for(int i=0;i < Constants.taskProgress.length;i++){
+					dos.writeInt( Constants.taskProgress[i]);
+					System.out.println("Constant.scrpitNum" + i + " = " + Constants.taskProgress[i]);
 				}
 			} else {
 				// A zero count makes loadGame skip the script block and leave its current
@@ -165,22 +165,22 @@ public final class GameCanvas   extends Canvas
 				dis = new DataInputStream(byteIn);
 
 				Constants.saveMagic = dis.readInt();
-				Constants.saveSlot = dis.readByte();
+				Constants.roleId = dis.readByte();
 				Constants.saveVersion = dis.readByte();
 				Constants.saveFlag = dis.readByte();
-				Constants.heroIds = new byte[dis.readInt()];
-				for (int i = 0; i < Constants.heroIds.length; i++) {
-					Constants.heroIds[i] = dis.readByte();
+				Constants.partyMembers = new byte[dis.readInt()];
+				for (int i = 0; i < Constants.partyMembers.length; i++) {
+					Constants.partyMembers[i] = dis.readByte();
 				}
-				Constants.heroLevels = new int[dis.readInt()];
-				for (int i = 0; i < Constants.heroLevels.length; i++) {
-					Constants.heroLevels[i] = dis.readInt();
+				Constants.levels = new int[dis.readInt()];
+				for (int i = 0; i < Constants.levels.length; i++) {
+					Constants.levels[i] = dis.readInt();
 				}
-				Constants.money = dis.readInt();
+				Constants.gold = dis.readInt();
 				Constants.score = dis.readInt();
-				Constants.itemIds = new byte[dis.readInt()];
-				for (int i = 0; i < Constants.itemIds.length; i++) {
-					Constants.itemIds[i] = dis.readByte();
+				Constants.potions = new byte[dis.readInt()];
+				for (int i = 0; i < Constants.potions.length; i++) {
+					Constants.potions[i] = dis.readByte();
 				}
 				instance.saveBuffer = new byte[dis.readInt()];
 				for (int i = 0; i < instance.saveBuffer.length; i++) {
@@ -195,19 +195,19 @@ public final class GameCanvas   extends Canvas
 				System.out.println("length = " + length);
 				if(length != 0) {
 					// The second int is the shared row length written from scriptIds[0].
-					Constants.scriptIds = new int[length][dis.readInt()];
-					for(int i=0;i < Constants.scriptIds.length;i++){
-						for(int j=0;j < Constants.scriptIds[i].length;j++){
-							Constants.scriptIds[i][j] = dis.readInt();
+					Constants.taskList = new int[length][dis.readInt()];
+					for(int i=0;i < Constants.taskList.length;i++){
+						for(int j=0;j < Constants.taskList[i].length;j++){
+							Constants.taskList[i][j] = dis.readInt();
 
-							System.out.println("Constant.scriptId"+ i + "" + j + " = " + Constants.scriptIds[i][j]);
+							System.out.println("Constant.scriptId"+ i + "" + j + " = " + Constants.taskList[i][j]);
 						}
 					}
-					Constants.scriptNums = new int[ length ];
-					for(int i=0;i < Constants.scriptNums.length ;i++){
-						Constants.scriptNums[i] = dis.readInt();
+					Constants.taskProgress = new int[ length ];
+					for(int i=0;i < Constants.taskProgress.length ;i++){
+						Constants.taskProgress[i] = dis.readInt();
 
-						System.out.println("Constant.scrpitNum" + i + " = " + Constants.scriptNums[i]);
+						System.out.println("Constant.scrpitNum" + i + " = " + Constants.taskProgress[i]);
 					}
 
 				}

@@ -105,7 +105,7 @@ public final class GameScreen extends Scene {
 						String aboutText = ResourceLoader
 							.readText("/about/about.txt");
 						String[] aboutImgs =
-							ResourceLoader.readSection(aboutText, "about",
+							ResourceLoader.parseStrings(aboutText, "about",
 								"end", "=");
 						if (aboutImgs != null) {
 							this.helpImages =
@@ -117,7 +117,7 @@ public final class GameScreen extends Scene {
 										aboutImgs[i]);
 							}
 						}
-						this.labels = ResourceLoader.readSection(
+						this.labels = ResourceLoader.parseStrings(
 							aboutText, "boxpath", "end", "=");
 						if (this.labels != null) {
 							this.tiles = new Image[this.labels.length][];
@@ -153,7 +153,7 @@ public final class GameScreen extends Scene {
 					// helpImages[5] holds three equal rows, and this draws the middle one (source
 					// y = height / 3) at the bottom right. A 90 px image gives a 30 px row taken
 					// from y 30.
-					DrawUtil.drawClipped(this.helpImages[5],
+					DrawUtil.drawRegion(this.helpImages[5],
 						Constants.SCREEN_WIDTH
 							- this.helpImages[5].getWidth(),
 						Constants.SCREEN_HEIGHT
@@ -174,7 +174,7 @@ public final class GameScreen extends Scene {
 						Constants.CENTER_X,
 						this.helpImages[1].getHeight(), 17);
 					DrawUtil
-						.drawClipped(this.tiles[0],
+						.drawImageBox(this.tiles[0],
 							15,
 							this.helpImages[1].getHeight()
 								+ this.helpImages[4].getHeight(),
@@ -220,7 +220,7 @@ public final class GameScreen extends Scene {
 					// indexed by the selected action. For a 160 px strip each row is 20 px, and
 					// action 5 starts at source y 100. So every menu action value must stay below
 					// segmentCount.
-					DrawUtil.drawClipped(this.menuImages[2],
+					DrawUtil.drawRegionAnchored(this.menuImages[2],
 						Constants.CENTER_X, Constants.SCREEN_HEIGHT - 40,
 						this.menuImages[2].getWidth(),
 						this.menuImages[2].getHeight()
@@ -231,7 +231,7 @@ public final class GameScreen extends Scene {
 					g.drawImage(this.menuImages[3],
 						Constants.CENTER_X,
 						Constants.SCREEN_HEIGHT - 35, 33);
-					DrawUtil.drawClipped(
+					DrawUtil.drawRegionAnchored(
 						this.menuImages[4],
 						Constants.CENTER_X,
 						Constants.SCREEN_HEIGHT - 45
@@ -239,7 +239,7 @@ public final class GameScreen extends Scene {
 							/ this.segmentCount, this.menuImages[4]
 							.getWidth(), this.menuImages[4].getHeight(),
 						0, 0, 3, 33, g);
-					DrawUtil.drawClipped(
+					DrawUtil.drawRegionAnchored(
 						this.menuImages[4],
 						Constants.CENTER_X,
 						Constants.SCREEN_HEIGHT - 30,
@@ -272,7 +272,7 @@ public final class GameScreen extends Scene {
 					g.drawImage(this.roleImages[4],
 						Constants.SCREEN_WIDTH - 5 + this.bobOffset,
 						this.roleImages[7].getHeight(), 40);
-					DrawUtil.drawClipped(
+					DrawUtil.drawRegion(
 						this.roleImages[6],
 						Constants.SCREEN_WIDTH
 							- this.roleImages[6].getWidth() - 15,
@@ -280,7 +280,7 @@ public final class GameScreen extends Scene {
 							- this.roleImages[6].getHeight() / 3, this.roleImages[6].getWidth(),
 						this.roleImages[6].getHeight() / 3, 0,
 						this.roleImages[6].getHeight() / 3, g);
-					DrawUtil.drawClipped(this.roleImages[6], 15,
+					DrawUtil.drawRegion(this.roleImages[6], 15,
 						Constants.SCREEN_HEIGHT - 2
 							- this.roleImages[6].getHeight() / 3, this.roleImages[6]
 							.getWidth(),
@@ -319,11 +319,8 @@ public final class GameScreen extends Scene {
 					// frameCount only advances in the title state. The prompt is hidden on every
 					// tenth frame, which makes it blink.
 					if (frameCount % 10 != 0) {
-						ResourceLoader
-							.drawText(g,
-								"\u6309\u4efb\u610f\u952e\u5f00\u59cb",
-								Constants.CENTER_X,
-								Constants.SCREEN_HEIGHT - 20, 33);
+						DrawUtil.drawText("\u6309\u4efb\u610f\u952e\u5f00\u59cb", Constants.CENTER_X,
+								Constants.SCREEN_HEIGHT - 20, 0xffffff, 0, 33, g);
 						return;
 					}
 					break;
@@ -342,12 +339,12 @@ public final class GameScreen extends Scene {
 						Constants.SCREEN_WIDTH, 40);
 					// With a width of 240, phase 10 puts the overlay's right edge at x 240 and
 					// phase 20 at x 0.
-					if (this.actors[0].visible) {
+					if (this.actors[0].hurt) {
 						g.drawImage(
 							this.overlayImage,
-							(20 - this.actors[0].phase)
+							(20 - this.actors[0].skillCharge)
 								* Constants.SCREEN_WIDTH / 10,
-							this.actors[0].posY - 50, 40);
+							this.actors[0].y - 50, 40);
 					}
 					// Closing wipe: ten black bars start SCREEN_WIDTH / 9 apart and each is
 					// wipeWidth wide. With a width of 240 they start every 26 px, and they meet
@@ -380,7 +377,7 @@ public final class GameScreen extends Scene {
 		} else if (this.state == 6) {
 			this.canvas.exitGame();
 		} else if (this.state == 1) {
-			Constants.startStage = 0;
+			Constants.gameMode = 0;
 			if (GameCanvas.loadGame()) {
 				this.canvas.switchScene(11);
 			} else {
@@ -388,13 +385,13 @@ public final class GameScreen extends Scene {
 				frameCount = 0;
 			}
 		} else if (this.state == 2) {
-			Constants.level = 0;
-			Constants.experience = 0;
-			Constants.health = 0;
-			Constants.magic = 0;
-			Constants.itemCount = 0;
+			Constants.comboCount = 0;
+			Constants.deathCount = 0;
+			Constants.killCount = 0;
+			Constants.levelUps = 0;
+			Constants.elapsedTime = 0;
 			// Stats are cleared and stage 11 is chosen before switching to scene 4.
-			Constants.startStage = 11;
+			Constants.gameMode = 11;
 			this.canvas.switchScene(4);
 		} else if (this.state == 7) {
 			this.canvas.exitGame();
@@ -433,52 +430,52 @@ public final class GameScreen extends Scene {
 		} else if (this.state == 11) {
 			if (this.actors != null && this.actors.length > 0) {
 				for (int i = 0; i < this.actors.length; i++) {
-					this.actors[i].animate();
+					this.actors[i].tick();
 				}
 			}
 			if (this.storyStep == 0) {
-				if (this.actors[0].phase == 0) {
-					this.actors[0].kind = 9;
-					this.actors[0].setAction((byte) 6);
-				} else if (this.actors[0].phase == 1) {
+				if (this.actors[0].skillCharge == 0) {
+					this.actors[0].skillId = 9;
+					this.actors[0].setState((byte) 6);
+				} else if (this.actors[0].skillCharge == 1) {
 					this.storyStep = 1;
 				}
 			} else if (this.storyStep == 1) {
 				// Target is 40 px left of actor 1's start (2 × mapWidth / 5). For a 1000 px map
 				// that is 360, against 400. The step advances only when posX equals the target
 				// exactly.
-				this.actors[0].moveTo((this.mapScene.map.mapWidth / 5 << 1) - 40, 230,
+				this.actors[0].moveTo((this.mapScene.map.width / 5 << 1) - 40, 230,
 					2, 6);
-				if (this.actors[0].posX == (this.mapScene.map.mapWidth / 5 << 1) - 40) {
+				if (this.actors[0].x == (this.mapScene.map.width / 5 << 1) - 40) {
 					this.actors[0].actionId = 0;
 					this.actors[0].applyState();
 					this.storyStep = 2;
-					this.actors[0].timer = 0;
+					this.actors[0].actionCounter = 0;
 				}
 			} else if (this.storyStep == 2) {
-				if (this.actors[0].animState != 4) {
-					this.actors[0].setAction((byte) 4);
-					this.actors[0].timer = 0;
+				if (this.actors[0].actionState != 4) {
+					this.actors[0].setState((byte) 4);
+					this.actors[0].actionCounter = 0;
 				} else {
-					if (this.actors[0].timer == this.actors[0].frameTotal - 1
+					if (this.actors[0].actionCounter == this.actors[0].frameTotal - 1
 						&& this.actors[0].frameIndex == this.actors[0].animation
 							.getFrameCount(this.actors[0].animation.currentAction) - 1) {
 						this.storyStep = 3;
 						this.actors[1].frameIndex = 0;
 					}
-					if (this.actors[0].phase != 0) {
-						this.actors[0].advance();
+					if (this.actors[0].skillCharge != 0) {
+						this.actors[0].castSkill();
 						this.actors[0].frameIndex = 0;
 					}
 				}
 				// Actor 1 is forced back into state 2 every frame while the lead actor acts.
-				this.actors[1].animState = 2;
+				this.actors[1].actionState = 2;
 				this.actors[1].actionId = 2;
 				this.actors[1].applyState();
 				this.actors[1].updateMovement();
 			} else if (this.storyStep == 3) {
-				this.actors[0].setAction((byte) 0);
-				this.actors[1].animState = 3;
+				this.actors[0].setState((byte) 0);
+				this.actors[1].actionState = 3;
 				this.actors[1].actionId = 3;
 				this.actors[1].applyState();
 				// frameIndex is used as the action id and as the step counter. Each step shifts
@@ -488,31 +485,31 @@ public final class GameScreen extends Scene {
 				if (this.actors[1].frameIndex < this.actors[1].animation
 					.getFrameCount(this.actors[1].animation.currentAction) - 1) {
 					this.actors[1].frameIndex++;
-					this.actors[1].posX += this.actors[1].moveStep;
+					this.actors[1].x += this.actors[1].moveStep;
 				} else {
 					this.storyStep = 4;
-					this.actorLayer.removeActor(this.actors[1]);
+					this.actorLayer.remove(this.actors[1]);
 				}
 			} else if (this.storyStep == 4) {
 				// Target is 40 px left of actor 2's start (3 × mapWidth / 5).
-				this.actors[0].moveTo(this.mapScene.map.mapWidth / 5 * 3 - 40, 230, 2,
+				this.actors[0].moveTo(this.mapScene.map.width / 5 * 3 - 40, 230, 2,
 					6);
-				if (this.actors[0].posX == this.mapScene.map.mapWidth / 5 * 3 - 40) {
-					this.actors[0].kind = 11;
-					this.actors[0].setAction((byte) 6);
+				if (this.actors[0].x == this.mapScene.map.width / 5 * 3 - 40) {
+					this.actors[0].skillId = 11;
+					this.actors[0].setState((byte) 6);
 					this.storyStep = 5;
-					this.actors[0].timer = 0;
+					this.actors[0].actionCounter = 0;
 				}
 			} else if (this.storyStep == 5) {
 				if (this.actors[0].frameIndex == this.actors[0].animation
 					.getFrameCount(this.actors[0].animation.currentAction) - 1) {
 					this.storyStep = 6;
-					this.actors[0].kind = 12;
-					this.actors[0].setAction((byte) 6);
+					this.actors[0].skillId = 12;
+					this.actors[0].setState((byte) 6);
 					this.actors[0].frameIndex = 0;
 					this.actors[2].frameIndex = 0;
 				}
-				this.actors[2].animState = 2;
+				this.actors[2].actionState = 2;
 				this.actors[2].actionId = 2;
 				this.actors[2].applyState();
 				this.actors[2].updateMovement();
@@ -522,13 +519,13 @@ public final class GameScreen extends Scene {
 					this.storyStep = 7;
 					this.actors[2].frameIndex = 0;
 				}
-				this.actors[2].animState = 2;
+				this.actors[2].actionState = 2;
 				this.actors[2].actionId = 2;
 				this.actors[2].applyState();
 				this.actors[2].updateMovement();
 			} else if (this.storyStep == 7) {
-				this.actors[0].setAction((byte) 0);
-				this.actors[2].animState = 3;
+				this.actors[0].setState((byte) 0);
+				this.actors[2].actionState = 3;
 				this.actors[2].actionId = 3;
 				this.actors[2].applyState();
 				this.actors[2].animation
@@ -536,22 +533,22 @@ public final class GameScreen extends Scene {
 				if (this.actors[2].frameIndex < this.actors[1].animation
 					.getFrameCount(this.actors[1].animation.currentAction) - 1) {
 					this.actors[2].frameIndex++;
-					this.actors[2].posX += this.actors[1].moveStep;
+					this.actors[2].x += this.actors[1].moveStep;
 				} else {
 					this.storyStep = 8;
-					this.actorLayer.removeActor(this.actors[2]);
+					this.actorLayer.remove(this.actors[2]);
 				}
 			} else if (this.storyStep == 8) {
 				// Target is 40 px left of actor 3's start (4 × mapWidth / 5).
 				this.actors[0].moveTo(
-					(this.mapScene.map.mapWidth / 5 << 2) - 40, 230, 2, 6);
-				if (this.actors[0].posX == (this.mapScene.map.mapWidth / 5 << 2) - 40) {
+					(this.mapScene.map.width / 5 << 2) - 40, 230, 2, 6);
+				if (this.actors[0].x == (this.mapScene.map.width / 5 << 2) - 40) {
 					this.actors[0].actionId = 0;
 					this.actors[0].applyState();
-					this.actors[0].kind = 13;
-					this.actors[0].setAction((byte) 6);
+					this.actors[0].skillId = 13;
+					this.actors[0].setState((byte) 6);
 					this.storyStep = 9;
-					this.actors[0].timer = 0;
+					this.actors[0].actionCounter = 0;
 				}
 			} else if (this.storyStep == 9) {
 				if (this.actors[0].frameIndex == this.actors[0].animation
@@ -559,13 +556,13 @@ public final class GameScreen extends Scene {
 					this.storyStep = 10;
 					this.actors[3].frameIndex = 0;
 				}
-				this.actors[3].animState = 2;
+				this.actors[3].actionState = 2;
 				this.actors[3].actionId = 2;
 				this.actors[3].applyState();
 				this.actors[3].updateMovement();
 			} else if (this.storyStep == 10) {
-				this.actors[0].setAction((byte) 0);
-				this.actors[3].animState = 3;
+				this.actors[0].setState((byte) 0);
+				this.actors[3].actionState = 3;
 				this.actors[3].actionId = 3;
 				this.actors[3].applyState();
 				this.actors[3].animation
@@ -573,10 +570,10 @@ public final class GameScreen extends Scene {
 				if (this.actors[3].frameIndex < this.actors[1].animation
 					.getFrameCount(this.actors[1].animation.currentAction) - 1) {
 					this.actors[3].frameIndex++;
-					this.actors[3].posX += this.actors[1].moveStep;
+					this.actors[3].x += this.actors[1].moveStep;
 				} else {
 					this.storyStep = 11;
-					this.actorLayer.removeActor(this.actors[3]);
+					this.actorLayer.remove(this.actors[3]);
 				}
 			} else if (this.storyStep == 11) {
 				// wipeWidth grows by 5 per frame until the bars cover the gaps between them, then
@@ -617,7 +614,7 @@ public final class GameScreen extends Scene {
 			}
 		} else {
 			if (this.state == 8) {
-				switch (KeyMapper.mapKey(keyCode)) {
+				switch (KeyMapper.map(keyCode)) {
 					default:
 						break;
 					case -1:
@@ -705,26 +702,26 @@ public final class GameScreen extends Scene {
 						// Starting a new game resets all progress: save buffer slot 0 set to 1 and
 						// the rest cleared, flags zeroed, 100 gold, map 1. Then it switches
 						// scenes.
-						Constants.startStage = 0;
-						Constants.selectedRole = this.roleIndex;
+						Constants.gameMode = 0;
+						Constants.roleId = this.roleIndex;
 						this.canvas.saveBuffer[0] = 1;
 						for (int i = 1;
 							i < this.canvas.saveBuffer.length; i++) {
 							this.canvas.saveBuffer[i] = 0;
 						}
 						Constants.currentMap = 1;
-						Constants.partyIds = new byte[] { 0 };
-						Constants.partyLevels = new int[] { 0, 1 };
-						Constants.playTime = 0;
+						Constants.partyMembers = new byte[] { 0 };
+						Constants.levels = new int[] { 0, 1 };
+						Constants.elapsedTime = 0;
 						Constants.gold = 100;
-						Constants.savedEffects = null;
-						Constants.savedTasks = null;
+						Constants.taskProgress = null;
+						Constants.taskList = null;
 						Constants.score = 0;
-						for (int i = 0; i < Constants.flags.length;
+						for (int i = 0; i < Constants.potions.length;
 							i++) {
-							Constants.flags[i] = 0;
+							Constants.potions[i] = 0;
 						}
-						Constants.unlockedRoles = new byte[] { 0 };
+						Constants.mapOrder = new byte[] { 0 };
 						this.canvas.switchScene(7);
 						return;
 					}
@@ -808,30 +805,30 @@ public final class GameScreen extends Scene {
 			}
 			this.actors = new ActorSprite[4];
 			this.actors[0] = new ActorSprite((byte) 2);
-			this.actors[0].load("/sprite/npc001.ani", "/sprite/");
+			this.actors[0].loadAnimation("/sprite/npc001.ani", "/sprite/");
 			this.actors[1] = new ActorSprite((byte) 4);
-			this.actors[1].load("/sprite/guai001.ani", "/sprite/");
+			this.actors[1].loadAnimation("/sprite/guai001.ani", "/sprite/");
 			this.actors[2] = new ActorSprite((byte) 4);
-			this.actors[2].load("/sprite/guai0013.ani", "/sprite/");
+			this.actors[2].loadAnimation("/sprite/guai0013.ani", "/sprite/");
 			this.actors[3] = new ActorSprite((byte) 4);
-			this.actors[3].load("/sprite/npc002.ani", "/sprite/");
+			this.actors[3].loadAnimation("/sprite/npc002.ani", "/sprite/");
 			// Actor i starts at spacing × (i + 1). A 1000 px map places them at x 200, 400, 600
 			// and 800. The lead actor stands at y 235, the rest at 230.
-			int actorSpacing = this.mapScene.map.mapWidth / 5;
+			int actorSpacing = this.mapScene.map.width / 5;
 			this.actorLayer = new ActorLayer();
 			this.actorLayer.setBounds(0, 0,
-				this.mapScene.map.mapWidth, this.mapScene.map.mapHeight);
+				this.mapScene.map.width, this.mapScene.map.height);
 			for (int i = 0; i < this.actors.length; i++) {
 				if (i > 0) {
-					this.actors[i].followsPlayer = true;
-					this.actors[i].attach(this.mapScene, actorSpacing
+					this.actors[i].facingLeft = true;
+					this.actors[i].spawn(this.mapScene, actorSpacing
 						* (i + 1), 230);
 				} else {
-					this.actors[i].attach(this.mapScene, actorSpacing
+					this.actors[i].spawn(this.mapScene, actorSpacing
 						* (i + 1), 235);
 				}
-				this.actors[i].animState = 0;
-				this.actorLayer.addActor(this.actors[i]);
+				this.actors[i].actionState = 0;
+				this.actorLayer.add(this.actors[i]);
 			}
 			this.overlayImage = ResourceLoader.loadImage("/game/yh.ps");
 			this.storyStep = 0;
@@ -839,9 +836,9 @@ public final class GameScreen extends Scene {
 			this.state = 10;
 			loadMainMenu();
 		}
-		// The short list leaves out codes 1 and 2. The long list starts the cursor on index 1,
-		// which is code 1.
-		if (GameCanvas.hasSaveData()) {
+		// Without a save the short list leaves out codes 1 and 2 (Continue and Challenge). With a
+		// save it is loaded, and the long list starts the cursor on index 1, which is code 1.
+		if (!GameCanvas.hasSaveData()) {
 			this.menuActions = new int[] { 0, 3, 5, 6 };
 		} else {
 			GameCanvas.loadGame();
@@ -854,15 +851,15 @@ public final class GameScreen extends Scene {
 			ResourceLoader.readRoleTable(roleText, "role", "roleEnd", "=");
 		String enemyText = ResourceLoader.readText("/enemy/enemy.txt");
 		Constants.enemyTable =
-			ResourceLoader.readEnemyTable(enemyText, "enemy", "end", "=");
+			ResourceLoader.parseMatrix(enemyText, "enemy", "end", "=");
 		String questText = ResourceLoader.readText("/game/quest.txt");
-		Constants.questTable =
-			ResourceLoader.readSection(questText, "quest", "end", "=");
-		Constants.itemTable =
-			ResourceLoader.readSection(questText, "item", "end", "=");
+		Constants.taskNames =
+			ResourceLoader.parseStrings(questText, "quest", "end", "=");
+		Constants.taskItemNames =
+			ResourceLoader.parseStrings(questText, "item", "end", "=");
 		String soundText = ResourceLoader.readText("/sound/sound.txt");
 		String soundPath =
-			ResourceLoader.readSoundName(soundText, "main");
+			ResourceLoader.parseValue(soundText, "main");
 		Constants.soundPlayer =
 			new SoundPlayer(soundPath, 0, -1);
 	}
@@ -875,7 +872,7 @@ public final class GameScreen extends Scene {
 			unload();
 			String helpText = ResourceLoader.readText("/help/help.txt");
 			String[] helpImgs =
-				ResourceLoader.readSection(helpText, "help", "end", "=");
+				ResourceLoader.parseStrings(helpText, "help", "end", "=");
 			if (helpImgs != null) {
 				this.helpImages = new Image[helpImgs.length];
 				for (int i = 0; i < this.helpImages.length; i++) {
@@ -884,7 +881,7 @@ public final class GameScreen extends Scene {
 				}
 			}
 			this.labels =
-				ResourceLoader.readSection(helpText, "boxpath", "end", "=");
+				ResourceLoader.parseStrings(helpText, "boxpath", "end", "=");
 			if (this.labels != null) {
 				this.tiles = new Image[this.labels.length][];
 				for (int i = 0; i < this.tiles.length; i++) {
@@ -911,7 +908,7 @@ public final class GameScreen extends Scene {
 		g.drawImage(this.helpImages[0], 0, 0, 0);
 		g.drawImage(this.helpImages[1], Constants.CENTER_X,
 			0, 17);
-		DrawUtil.drawClipped(this.helpImages[5],
+		DrawUtil.drawRegion(this.helpImages[5],
 			Constants.SCREEN_WIDTH - this.helpImages[5].getWidth(),
 			Constants.SCREEN_HEIGHT
 				- this.helpImages[5].getHeight() / 3,
@@ -927,7 +924,7 @@ public final class GameScreen extends Scene {
 			Constants.SCREEN_HEIGHT, 40);
 		g.drawImage(this.helpImages[4], Constants.CENTER_X,
 			this.helpImages[1].getHeight(), 17);
-		DrawUtil.drawClipped(this.tiles[0], 15,
+		DrawUtil.drawImageBox(this.tiles[0], 15,
 			this.helpImages[1].getHeight()
 				+ this.helpImages[4].getHeight(),
 			Constants.SCREEN_WIDTH - 30,
@@ -959,7 +956,7 @@ public final class GameScreen extends Scene {
 		g.fillRect(0, 0, Constants.SCREEN_WIDTH,
 			Constants.SCREEN_HEIGHT);
 		g.setColor(16777215);
-		g.setFont(ResourceLoader.font);
+		g.setFont(TextRenderer.font);
 		g.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f",
 			Constants.CENTER_X, Constants.CENTER_Y, 33);
 		g.drawString("\u662f", 5, Constants.SCREEN_HEIGHT - 5, 36);
@@ -974,7 +971,7 @@ public final class GameScreen extends Scene {
 	private void loadMainMenu() {
 		String menuText = ResourceLoader.readText("/menu/mainmenu.txt");
 		this.lines =
-			ResourceLoader.readSection(menuText, "menu", "menuEnd", "=");
+			ResourceLoader.parseStrings(menuText, "menu", "menuEnd", "=");
 		if (this.lines != null) {
 			this.menuImages = new Image[this.lines.length];
 			for (int i = 0; i < this.lines.length; i++) {
@@ -982,7 +979,7 @@ public final class GameScreen extends Scene {
 			}
 		}
 		this.menuAnimation =
-			ResourceLoader.createAnimation(true, "/menu/xingdh.ani",
+			ResourceLoader.loadAnimation(true, "/menu/xingdh.ani",
 				"/menu/", (byte) 0, 0, Constants.CENTER_X, 0);
 	}
 
@@ -992,7 +989,7 @@ public final class GameScreen extends Scene {
 	private void loadRoleMenu() {
 		String menuText = ResourceLoader.readText("/menu/rolemenu.txt");
 		String[] menuTexts =
-			ResourceLoader.readSection(menuText, "menu", "menuEnd", "=");
+			ResourceLoader.parseStrings(menuText, "menu", "menuEnd", "=");
 		this.roleInfoTexts =
 			ResourceLoader.readRoleTable(menuText, "inf", "end", "=");
 		if (menuTexts != null) {

@@ -31,18 +31,18 @@ public final class IntroScene extends Scene {
 		g.fillRect(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
 
 		// 上半部分
-		DrawUtil.drawImage(bgImages[0], 0, 0, 0, g);
+		g.drawImage(bgImages[0], 0, 0, 0);
 
 		// 绘制介绍文本（向上滚动）
 		g.setClip(0, 90, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT - 130);
 		// The clip runs from y 90 to SCREEN_HEIGHT-40, so text scrolled above 90 or below the
 		// bottom panel is hidden. It is reset right after so later draws are not cut.
 		TextRenderer.drawText(g, introText, Constants.CENTER_X, 110 - scrollOffset, Constants.SCREEN_WIDTH - 40,
-				Graphics.TOP | Graphics.HCENTER, 0xffffff, TextRenderer.defaultFont);
+				Graphics.TOP | Graphics.HCENTER, 0xffffff, TextRenderer.font);
 		g.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
 
 		// 下半部分
-		DrawUtil.drawImageRegion(bgImages[1], 0, Constants.SCREEN_HEIGHT - bgImages[1].getHeight() / 3, bgImages[1].getWidth(),
+		DrawUtil.drawRegion(bgImages[1], 0, Constants.SCREEN_HEIGHT - bgImages[1].getHeight() / 3, bgImages[1].getWidth(),
 				bgImages[1].getHeight() / 3, 0, 0, g);
 	}
 
@@ -92,22 +92,22 @@ public final class IntroScene extends Scene {
 
 	public final void load() {
 		try {
-			introText = ResourceLoader.getSection(ResourceLoader.readText("/inf/intro.txt"), "intro");
+			introText = ResourceLoader.parseValue(ResourceLoader.readText("/inf/intro.txt"), "intro");
 			// The wrap width must match the width used in render (SCREEN_WIDTH - 40), or the
 			// scroll limit will not fit the drawn text.
-			textHeight = TextRenderer.wrapText(introText, TextRenderer.defaultFont,
+			textHeight = TextRenderer.getTextHeight(introText, TextRenderer.font,
 					Constants.SCREEN_WIDTH - 40);
 
 			bgImages = new Image[2];
-			bgImages[0] = ResourceLoader.loadPsImage("/inf/jq0.ps");
-			bgImages[1] = ResourceLoader.loadPsImage("/ui/cosan03.ps");
+			bgImages[0] = ResourceLoader.loadImage("/inf/jq0.ps");
+			bgImages[1] = ResourceLoader.loadImage("/ui/cosan03.ps");
 
 			// A negative start puts the first line 50 px lower (y 160), so the text scrolls in
 			// from below.
 			scrollOffset = -50;
 
 			String soundText = ResourceLoader.readText("/sound/sound.txt");
-			String soundPath = ResourceLoader.getSection(soundText, "main");
+			String soundPath = ResourceLoader.parseValue(soundText, "main");
 			// This replaces the previous player. unload pauses the current one only when sound is
 			// on.
 			Constants.soundPlayer = new SoundPlayer(soundPath, 0, -1);

@@ -23,10 +23,10 @@ public final class LoadingScene extends Scene{
         g.setColor(0xffffff);
         
         // 绘制提示文本（带自动换行）
-        TextRenderer.drawText(g, tip, Constants.CENTER_X, 10, Constants.SCREEN_WIDTH - 20, Graphics.TOP|Graphics.HCENTER, 0xffffff, TextRenderer.defaultFont);
+        TextRenderer.drawText(g, tip, Constants.CENTER_X, 10, Constants.SCREEN_WIDTH - 20, Graphics.TOP|Graphics.HCENTER, 0xffffff, TextRenderer.font);
         
         g.drawString("读取中", Constants.CENTER_X, Constants.SCREEN_HEIGHT - 20, Graphics.BOTTOM|Graphics.HCENTER);
-        animation.draw(g);
+        animation.render(g);
     }
 
     /**
@@ -37,8 +37,8 @@ public final class LoadingScene extends Scene{
         timer++;
         animation.update();
         // 前两段动作播完最后一帧后切换到下一段
-        if( animation.actionIndex < 2 && animation.currentFrame() == animation.framesInAction( animation.actionIndex )-1){
-            animation.setAction( (byte)(animation.actionIndex+1));
+        if( animation.currentAction < 2 && animation.getFrameIndex() == animation.getFrameCount( animation.currentAction )-1){
+            animation.setAction( (byte)(animation.currentAction+1));
             animation.setFrame(0);
         }
         if(timer == 5 && !finished){
@@ -77,7 +77,7 @@ public final class LoadingScene extends Scene{
         animation = ResourceLoader.loadAnimation(true, "/load/ups.ani", "/load/", (byte)0, 0, Constants.CENTER_X, Constants.CENTER_Y+20);
         
         String tipsText = ResourceLoader.readText("/load/tip.txt");
-        String[] tips = ResourceLoader.parseSection(tipsText, "tip", "end", "=");
+        String[] tips = ResourceLoader.parseStrings(tipsText, "tip", "end", "=");
         int index = ResourceLoader.randomIndex(tips.length - 1);
         tip = tips[index];
         

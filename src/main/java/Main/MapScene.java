@@ -38,7 +38,7 @@ public final class MapScene extends Scene {
 				if (i == (Constants.selectedMap)) {
 					// The selected point is drawn by the animation in place of sprites[1]. update
 					// moves the animation onto that point.
-					animation.draw(g);
+					animation.render(g);
 				} else {
 					g.drawImage(sprites[1], positions[Constants.mapOrder[i]][0], positions[Constants.mapOrder[i]][1],
 							Graphics.TOP | Graphics.LEFT);
@@ -50,7 +50,7 @@ public final class MapScene extends Scene {
 	private void drawImageFrameCall(Graphics g) {
 		// sprites[3] holds 8 labels stacked vertically. The source row is height/8 times the level
 		// id. For example, with height 160 and level 2, it reads 20 px starting at y 40.
-		DrawUtil.drawImageFrame(sprites[3], Constants.SCREEN_WIDTH - sprites[2].getWidth() / 2, 2, sprites[3].getWidth(),
+		DrawUtil.drawRegionAnchored(sprites[3], Constants.SCREEN_WIDTH - sprites[2].getWidth() / 2, 2, sprites[3].getWidth(),
 				sprites[3].getHeight() / 8, 0, sprites[3].getHeight() / 8 * Constants.mapOrder[Constants.selectedMap],
 				Graphics.TOP | Graphics.HCENTER, g);
 	}
@@ -91,8 +91,8 @@ public final class MapScene extends Scene {
 				// The stage restarts at 0 and the chosen level id is stored before switching to
 				// scene 4. Saving happens after the switch is queued, while the loading scene is
 				// current.
-				Constants.stageIndex = 0;
-				Constants.selectedLevel = Constants.mapOrder[Constants.selectedMap];
+				Constants.subMap = 0;
+				Constants.currentMap = Constants.mapOrder[Constants.selectedMap];
 				canvas.switchScene(4);
 				GameCanvas.saveGame();
 				return;
@@ -127,28 +127,28 @@ public final class MapScene extends Scene {
 
 	public final void load() {
 		String mapText = ResourceLoader.readText("/map/txt/map.txt");
-		lines = ResourceLoader.parseSection(mapText, "map", "end", "=");
+		lines = ResourceLoader.parseStrings(mapText, "map", "end", "=");
 		if (lines != null) {
 			// One sprite is loaded per line of the map section, in file order, and render uses
 			// indices 0..3.
 			sprites = new Image[lines.length];
 			for (int i = 0;i < sprites.length; i++) {
-				sprites[i] = ResourceLoader.loadPsImage(lines[i]);
+				sprites[i] = ResourceLoader.loadImage(lines[i]);
 			}
 		}
-		positions = ResourceLoader.parseIntTable(mapText, "pos", "end", "=");
+		positions = ResourceLoader.parseMatrix(mapText, "pos", "end", "=");
 
 		animation = new Animation("/map/ani/xingzhuan.ani", "/map/ani/");
 
 		// Run statistics are zeroed every time the map loads.
-		Constants.dayCount = 0;
-		Constants.goldCount = 0;
+		Constants.comboCount = 0;
+		Constants.deathCount = 0;
 		Constants.killCount = 0;
 		Constants.levelUps = 0;
-		Constants.playTime = 0;
+		Constants.elapsedTime = 0;
 
 		String soundText = ResourceLoader.readText("/sound/sound.txt");
-		String soundPath = ResourceLoader.getSection(soundText, "map");
+		String soundPath = ResourceLoader.parseValue(soundText, "map");
 
 		Constants.soundPlayer = new SoundPlayer(soundPath, 0, -1);
 	}

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.Constants;
+import unnamed.DrawUtil;
 import unnamed.ResourceLoader;
 
 public final class MenuScene extends Scene {
@@ -28,7 +29,7 @@ public final class MenuScene extends Scene {
         if( cursorPos == 10){
             for (int i = 0; i < 2; i++) {
                 if (i == selectedIndex) {
-                    ResourceLoader.drawHighlightedText(g, options[i], 150, 100 + i * 20, Graphics.BOTTOM | Graphics.HCENTER);
+                    DrawUtil.drawText(options[i], 150, 100 + i * 20, 0xffff00, 0, Graphics.BOTTOM | Graphics.HCENTER, g);
                 } else {
                     g.drawString(options[i], 150, 100 + i * 20, Graphics.BOTTOM | Graphics.HCENTER);
                 }

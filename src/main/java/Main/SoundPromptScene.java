@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Image;
 import unnamed.Constants;
 import unnamed.KeyMapper;
 import unnamed.ResourceLoader;
+import unnamed.TextRenderer;
 
 public final class SoundPromptScene extends Scene {
 	private Image[] frames = null;
@@ -25,7 +26,7 @@ public final class SoundPromptScene extends Scene {
 			g.setColor(0);
 			g.fillRect(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
 			g.setColor(0xffffff);
-			g.setFont(ResourceLoader.font);
+			g.setFont(TextRenderer.font);
 			g.drawString("是否开启声音？", Constants.CENTER_X, Constants.CENTER_Y, Graphics.BOTTOM | Graphics.HCENTER);
 			g.drawString("是", 5, Constants.SCREEN_HEIGHT - 5, Graphics.BOTTOM | Graphics.LEFT);
 			g.drawString("否", Constants.SCREEN_WIDTH - 5, Constants.SCREEN_HEIGHT - 5, Graphics.BOTTOM | Graphics.RIGHT);
