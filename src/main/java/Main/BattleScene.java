@@ -1014,8 +1014,8 @@ public final class BattleScene extends Scene {				// 战斗场景
 
         // Tutorial order: step 0 takes key -3, 1 takes -1, 2 takes -2 and 3 takes -4. Step 4 then
         // takes 49 and 5 takes 51. Step 6 takes -5 and jumps to 10, step 10 takes 42 and step 11
-        // takes 35, which returns to state 0. Key 48 at step 4 also ends the tutorial. Any other
-        // key, including -7, is ignored.
+        // takes 35, which returns to play (state 11 in timed mode, else 0). Key 48 at step 4 also
+        // ends the tutorial. Any other key, including -7, is ignored.
         if (state == 2) {
             // 教学模式只接受当前步骤提示的按键
             switch (lastKey) {
@@ -1073,7 +1073,7 @@ public final class BattleScene extends Scene {				// 战斗场景
                     if (Constants.tutorialStep == 0x0B) {
                         player.skillId = 11;
                         player.setState((byte) 6);
-                        state = 0;
+                        state = (byte) (Constants.gameMode == 11 ? 11 : 0);
                         return;
                     }
                     break;
@@ -1090,7 +1090,7 @@ public final class BattleScene extends Scene {				// 战斗场景
                         player.skillId = 9;
                         player.setState((byte) 6);
                         Constants.tutorialStep = 4;
-                        state = 0;
+                        state = (byte) (Constants.gameMode == 11 ? 11 : 0);
                     }
                     break;
                 case 49:
@@ -1755,6 +1755,7 @@ public final class BattleScene extends Scene {				// 战斗场景
                     characters[i] = new ActorSprite((byte) 4);
                     characters[i].typeId = spriteIds[taskData[i][2]];
                     characters[i].spawn(this, taskData[i][0], taskData[i][1]);
+                    characters[i].loadTalk(roomText, i);
                 }
             } else {
                 // NPC arrays are cleared in fight rooms so the follower append below starts from

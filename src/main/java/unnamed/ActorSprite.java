@@ -12,7 +12,7 @@ import Main.BattleScene;
 public class ActorSprite {
     // 动作状态，也是动画的动作号
     public static final byte STAND = 0, WALK = 1, HIT = 2, DIE = 3, ATTACK = 4, SKILL = 6, DASH = 9, JUMP = 10;
-    private static final int REACH = 50;
+    private static final int REACH = 64;
     private static final int TRANSFORM_SECONDS = 30;
 
     public int x;
@@ -270,12 +270,11 @@ public class ActorSprite {
             dirty = true;
         }
         updateMovement();
-        if (actionState == WALK) {
-            if (attackDirection == 2) {
-                facingLeft = true;
-            } else if (attackDirection == 3) {
-                facingLeft = false;
-            }
+        // The hero faces the last horizontal direction pressed.
+        if (attackDirection == 2) {
+            facingLeft = true;
+        } else if (attackDirection == 3) {
+            facingLeft = false;
         }
         stamina = Math.max(0, stamina);
         if (scene != null && scene.map != null) {
@@ -306,6 +305,17 @@ public class ActorSprite {
         } else {
             actionId = STAND;
             facingLeft = hero.facingLeft;
+        }
+    }
+
+    /** Reads this NPC's row `eventId,talkType,animIndex,line` of the room's talk section. */
+    public void loadTalk(String roomText, int index) {
+        String[][] rows = ResourceLoader.readRoleTable(roomText, "talk", "talkEnd", "=");
+        if (rows != null && index < rows.length) {
+            eventId = Byte.parseByte(rows[index][0].trim());
+            talkType = Byte.parseByte(rows[index][1].trim());
+            animIndex = Integer.parseInt(rows[index][2].trim());
+            talkName = rows[index][3];
         }
     }
 
