@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.Constants;
+import unnamed.EventManager;
 import unnamed.Helper;
 import unnamed.SaveStorage;
 
@@ -186,6 +187,7 @@ public final class GameCanvas   extends Canvas
 				for (int i = 0; i < instance.saveBuffer.length; i++) {
 					instance.saveBuffer[i] = dis.readByte();
 				}
+				Constants.followerEnabled = instance.saveBuffer[EventManager.FOLLOWER_SLOT];
 				Constants.mapOrder = new byte[dis.readInt()];
 				for (int i = 0; i < Constants.mapOrder.length; i++) {
 					Constants.mapOrder[i] = dis.readByte();

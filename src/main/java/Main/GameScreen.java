@@ -711,6 +711,7 @@ public final class GameScreen extends Scene {
 						}
 						Constants.currentMap = 1;
 						Constants.partyMembers = new byte[] { 0 };
+						Constants.followerEnabled = 0;
 						Constants.levels = new int[] { 0, 1 };
 						Constants.elapsedTime = 0;
 						Constants.gold = 100;
