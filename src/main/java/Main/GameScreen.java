@@ -603,7 +603,11 @@ public final class GameScreen extends Scene {
 		if (this.state == 10) {
 			if (keyCode != 0) {
 				this.state = 8;
-				this.menuAnimation.setAction(0);
+				// Right after the intro's wipe the title has no menu loaded until its first frame
+				// is drawn; the menu screen then loads it.
+				if (this.menuAnimation != null) {
+					this.menuAnimation.setAction(0);
+				}
 			}
 		} else if (this.state == 11) {
 			// The intro can be skipped only when hasSaveData() is false. Skipping jumps to the

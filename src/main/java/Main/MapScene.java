@@ -140,6 +140,12 @@ public final class MapScene extends Scene {
 
 		animation = new Animation("/map/ani/xingzhuan.ani", "/map/ani/");
 
+		// The selection outlives the scene, but a new game resets the list to {0}: an index past
+		// the list's end goes back to its first map.
+		if (Constants.selectedMap >= Constants.mapOrder.length) {
+			Constants.selectedMap = 0;
+		}
+
 		// Run statistics are zeroed every time the map loads.
 		Constants.comboCount = 0;
 		Constants.deathCount = 0;
