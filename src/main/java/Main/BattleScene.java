@@ -437,13 +437,13 @@ public final class BattleScene extends Scene {				// 战斗场景
 
             if (state == 11) {
                 // Spawning is tied to the second counter, not to time passed. A spawn is requested
-                // on every frame whose elapsedTime is a multiple of 5. During minute 4 (240..299
+                // once, as elapsedTime turns a multiple of 5. During minute 4 (240..299
                 // s) it is a multiple of 20 instead.
                 if (Constants.elapsedTime / 60 != 4) {
-                    if (Constants.elapsedTime % 5 == 0) {
+                    if (Constants.elapsedTime % 5 == 0 && Constants.lastSecondMillis == Constants.nowMillis) {
                         spawnEnemy();
                     }
-                } else if (Constants.elapsedTime % 20 == 0) {
+                } else if (Constants.elapsedTime % 20 == 0 && Constants.lastSecondMillis == Constants.nowMillis) {
                     spawnEnemy();
                 }
 

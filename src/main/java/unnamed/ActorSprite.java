@@ -89,6 +89,10 @@ public class ActorSprite {
         this.scene = scene;
         this.x = x;
         this.y = y;
+        // A hero enters facing the way the room set (spawnSide): that is its last direction now.
+        if (isHero()) {
+            attackDirection = facingLeft ? 2 : 3;
+        }
     }
 
     public void loadAnimation(String file, String dir) {
