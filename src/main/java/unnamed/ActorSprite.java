@@ -462,12 +462,6 @@ public class ActorSprite {
     }
 
     public static ActorSprite[] append(ActorSprite[] array, ActorSprite actor) {
-        int length = array == null ? 0 : array.length;
-        ActorSprite[] result = new ActorSprite[length + 1];
-        if (array != null) {
-            System.arraycopy(array, 0, result, 0, length);
-        }
-        result[length] = actor;
-        return result;
+        return (ActorSprite[]) ResourceLoader.append(array, new ActorSprite[array == null ? 1 : array.length + 1], actor);
     }
 }

@@ -39,23 +39,11 @@ public class Effect {
     }
 
     public static Effect[] append(Effect[] array, Effect effect) {
-        int length = array == null ? 0 : array.length;
-        Effect[] result = new Effect[length + 1];
-        if (array != null) {
-            System.arraycopy(array, 0, result, 0, length);
-        }
-        result[length] = effect;
-        return result;
+        return (Effect[]) ResourceLoader.append(array, new Effect[array == null ? 1 : array.length + 1], effect);
     }
 
     /** The effects without index; null once none is left. */
     public static Effect[] remove(Effect[] array, int index) {
-        if (array == null || array.length <= 1) {
-            return null;
-        }
-        Effect[] result = new Effect[array.length - 1];
-        System.arraycopy(array, 0, result, 0, index);
-        System.arraycopy(array, index + 1, result, index, array.length - index - 1);
-        return result;
+        return array == null || array.length <= 1 ? null : (Effect[]) ResourceLoader.remove(array, new Effect[array.length - 1], index);
     }
 }

@@ -93,23 +93,11 @@ public class Enemy extends ActorSprite {
     }
 
     public static Enemy[] append(Enemy[] array, Enemy enemy) {
-        int length = array == null ? 0 : array.length;
-        Enemy[] result = new Enemy[length + 1];
-        if (array != null) {
-            System.arraycopy(array, 0, result, 0, length);
-        }
-        result[length] = enemy;
-        return result;
+        return (Enemy[]) ResourceLoader.append(array, new Enemy[array == null ? 1 : array.length + 1], enemy);
     }
 
     /** The enemies without index; null once none is left. */
     public static Enemy[] remove(Enemy[] array, int index) {
-        if (array == null || array.length <= 1) {
-            return null;
-        }
-        Enemy[] result = new Enemy[array.length - 1];
-        System.arraycopy(array, 0, result, 0, index);
-        System.arraycopy(array, index + 1, result, index, array.length - index - 1);
-        return result;
+        return array == null || array.length <= 1 ? null : (Enemy[]) ResourceLoader.remove(array, new Enemy[array.length - 1], index);
     }
 }

@@ -62,12 +62,7 @@ public class EventManager {
             event.args = new int[] {head[1], head[2]};
             event.script = new String[lines.length - 1];
             System.arraycopy(lines, 1, event.script, 0, event.script.length);
-            Event[] grown = new Event[i + 1];
-            if (events != null) {
-                System.arraycopy(events, 0, grown, 0, i);
-            }
-            grown[i] = event;
-            events = grown;
+            events = (Event[]) ResourceLoader.append(events, new Event[i + 1], event);
         }
     }
 

@@ -208,44 +208,36 @@ public final class ResourceLoader {
         return result;
     }
 
-    public static int[][] appendRow(int[][] array, int[] row) {
-        int length = array == null ? 0 : array.length;
-        int[][] result = new int[length + 1][];
+    /** array (null counts as empty) copied into result, which is one longer, with item last. */
+    public static Object[] append(Object[] array, Object[] result, Object item) {
         if (array != null) {
-            System.arraycopy(array, 0, result, 0, length);
+            System.arraycopy(array, 0, result, 0, array.length);
         }
-        result[length] = row;
+        result[result.length - 1] = item;
         return result;
+    }
+
+    /** array without its entry index, copied into result, which is one shorter. */
+    public static Object[] remove(Object[] array, Object[] result, int index) {
+        System.arraycopy(array, 0, result, 0, index);
+        System.arraycopy(array, index + 1, result, index, result.length - index);
+        return result;
+    }
+
+    public static int[][] appendRow(int[][] array, int[] row) {
+        return (int[][]) append(array, new int[array == null ? 1 : array.length + 1][], row);
     }
 
     /** The rows without row index; null once none is left. */
     public static int[][] removeRow(int[][] array, int index) {
-        if (array == null || array.length <= 1) {
-            return null;
-        }
-        int[][] result = new int[array.length - 1][];
-        System.arraycopy(array, 0, result, 0, index);
-        System.arraycopy(array, index + 1, result, index, array.length - index - 1);
-        return result;
+        return array == null || array.length <= 1 ? null : (int[][]) remove(array, new int[array.length - 1][], index);
     }
 
     public static Image[] appendImage(Image[] array, Image image) {
-        int length = array == null ? 0 : array.length;
-        Image[] result = new Image[length + 1];
-        if (array != null) {
-            System.arraycopy(array, 0, result, 0, length);
-        }
-        result[length] = image;
-        return result;
+        return (Image[]) append(array, new Image[array == null ? 1 : array.length + 1], image);
     }
 
     public static Animation[] appendAnim(Animation[] array, Animation animation) {
-        int length = array == null ? 0 : array.length;
-        Animation[] result = new Animation[length + 1];
-        if (array != null) {
-            System.arraycopy(array, 0, result, 0, length);
-        }
-        result[length] = animation;
-        return result;
+        return (Animation[]) append(array, new Animation[array == null ? 1 : array.length + 1], animation);
     }
 }
