@@ -24,6 +24,7 @@ public class Dialog {
     /** Pixels the text has scrolled up, and frames waited before scrolling. */
     private int offset;
     private int pause;
+    private int maxOffset = -1;
     private Image[] box;
 
     /** A dialog with nothing to show. */
@@ -66,9 +67,13 @@ public class Dialog {
         return 2 * PAD + (TEXT_LINES + 1) * TextRenderer.font.getHeight();
     }
 
+    /** How far the text scrolls; wrapped once, on first use. */
     private int maxOffset() {
-        int shown = boxHeight() - PAD - textTop();
-        return Math.max(0, TextRenderer.getTextHeight(text, TextRenderer.font, WIDTH - 2 * PAD) - shown);
+        if (maxOffset < 0) {
+            int shown = boxHeight() - PAD - textTop();
+            maxOffset = Math.max(0, TextRenderer.getTextHeight(text, TextRenderer.font, WIDTH - 2 * PAD) - shown);
+        }
+        return maxOffset;
     }
 
     public void render(Graphics g) {
