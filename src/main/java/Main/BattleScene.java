@@ -933,6 +933,7 @@ public final class BattleScene extends Scene {				// 战斗场景
         if (state == 4) {
             switch (lastKey) {
                 case -7:
+                    talking = false;
                     state = 0;
                     break;
                 case -5:

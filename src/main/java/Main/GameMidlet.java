@@ -21,6 +21,12 @@ public class GameMidlet extends MIDlet{
 	}
 
 	public void startApp(){
+		// A resume shows the canvas again itself, as pauseApp hid it: setting the current canvas
+		// anew makes the host call showNotify, then hideNotify.
+		if (display.getCurrent() == gs) {
+			gs.showNotify();
+			return;
+		}
 		display.setCurrent(gs);
 	}
 
