@@ -112,8 +112,8 @@ public final class GameCanvas   extends Canvas
 				dos.writeByte( Constants.mapOrder[i]);
 			}
 
-			// Only the length of row 0 is stored, so all rows of scriptIds must be that long.
-			// scriptNums must have exactly scriptIds.length entries, because that is the count the
+			// Only the length of row 0 is stored, so all rows of taskList must be that long.
+			// taskProgress must have exactly taskList.length entries, because that is the count the
 			// reader uses.
 			if(Constants.taskList != null){
 				dos.writeInt(Constants.taskList.length);
@@ -131,7 +131,7 @@ public final class GameCanvas   extends Canvas
 				}
 			} else {
 				// A zero count makes loadGame skip the script block and leave its current
-				// scriptIds and scriptNums as they were.
+				// taskList and taskProgress as they were.
 				dos.writeInt(0);
 				System.out.println("length = " + 0);
 			}
@@ -196,7 +196,7 @@ public final class GameCanvas   extends Canvas
 				int length = dis.readInt();
 				System.out.println("length = " + length);
 				if(length != 0) {
-					// The second int is the shared row length written from scriptIds[0].
+					// The second int is the shared row length written from taskList[0].
 					Constants.taskList = new int[length][dis.readInt()];
 					for(int i=0;i < Constants.taskList.length;i++){
 						for(int j=0;j < Constants.taskList[i].length;j++){

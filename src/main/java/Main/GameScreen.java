@@ -337,8 +337,8 @@ public final class GameScreen extends Scene {
 					g.fillRect(0, 0, Constants.SCREEN_WIDTH, 40);
 					g.fillRect(0, Constants.SCREEN_HEIGHT - 40,
 						Constants.SCREEN_WIDTH, 40);
-					// With a width of 240, phase 10 puts the overlay's right edge at x 240 and
-					// phase 20 at x 0.
+					// With a width of 240, skillCharge 10 puts the overlay's right edge at x 240 and
+					// skillCharge 20 at x 0.
 					if (this.actors[0].hurt) {
 						g.drawImage(
 							this.overlayImage,
@@ -441,8 +441,8 @@ public final class GameScreen extends Scene {
 					this.storyStep = 1;
 				}
 			} else if (this.storyStep == 1) {
-				// Target is 40 px left of actor 1's start (2 × mapWidth / 5). For a 1000 px map
-				// that is 360, against 400. The step advances only when posX equals the target
+				// Target is 40 px left of actor 1's start (2 × width / 5). For a 1000 px map
+				// that is 360, against 400. The step advances only when x equals the target
 				// exactly.
 				this.actors[0].moveTo((this.mapScene.map.width / 5 << 1) - 40, 230,
 					2, 6);
@@ -491,7 +491,7 @@ public final class GameScreen extends Scene {
 					this.actorLayer.remove(this.actors[1]);
 				}
 			} else if (this.storyStep == 4) {
-				// Target is 40 px left of actor 2's start (3 × mapWidth / 5).
+				// Target is 40 px left of actor 2's start (3 × width / 5).
 				this.actors[0].moveTo(this.mapScene.map.width / 5 * 3 - 40, 230, 2,
 					6);
 				if (this.actors[0].x == this.mapScene.map.width / 5 * 3 - 40) {
@@ -539,7 +539,7 @@ public final class GameScreen extends Scene {
 					this.actorLayer.remove(this.actors[2]);
 				}
 			} else if (this.storyStep == 8) {
-				// Target is 40 px left of actor 3's start (4 × mapWidth / 5).
+				// Target is 40 px left of actor 3's start (4 × width / 5).
 				this.actors[0].moveTo(
 					(this.mapScene.map.width / 5 << 2) - 40, 230, 2, 6);
 				if (this.actors[0].x == (this.mapScene.map.width / 5 << 2) - 40) {
@@ -704,7 +704,7 @@ public final class GameScreen extends Scene {
 					}
 					if (keyCode == -6 || keyCode == -5) {
 						// Starting a new game resets all progress: save buffer slot 0 set to 1 and
-						// the rest cleared, flags zeroed, 100 gold, map 1. Then it switches
+						// the rest cleared, potions zeroed, 100 gold, map 1. Then it switches
 						// scenes.
 						Constants.gameMode = 0;
 						Constants.roleId = this.roleIndex;

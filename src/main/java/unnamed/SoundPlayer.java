@@ -63,10 +63,6 @@ public final class SoundPlayer {
         }
     }
 
-    public boolean isPlaying() {
-        return playing;
-    }
-
     private void start() {
         playing = true;
         try {

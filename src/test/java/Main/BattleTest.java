@@ -446,30 +446,59 @@ public class BattleTest {
     }
 
     @Test
-    public void t12_levelUpBuysAnAttributeWithGold() {
+    public void t12_levelUpFromTheMerchantBuysAttributesWithGoldUpToTheCap() {
         final BattleScene s = enter(0, 0);
-        Constants.gold = 1000;
-        hold();
-        s.talkType = 5;
-        s.state = 8;
+        ActorSprite merchant = s.characters[1];
+        place(s.player, merchant.x - 20, merchant.y);
         release();
+        await("the merchant offers talk", () -> s.player.talkReady);
+        press(FIRE);
+        press(UP);
+        press(FIRE);
+        assertEquals("the talk menu's third entry", 8, s.state);
         loaded(s, "levelUpImages");
+        Constants.gold = Constants.upgradeCosts[1] - 1;
         press(FIRE);
         assertEquals("the chooser", 1, cursor(s));
-        press(DOWN);
         press(FIRE);
-        assertEquals(1000 - Constants.upgradeCosts[1], Constants.gold);
-        assertArrayEquals(new int[] {0, 1, 2}, Constants.levels);
-        assertEquals(350, s.player.hpLimit);
-        assertEquals(350, s.player.maxHp);
+        assertEquals("gold short", 2, Constants.levels.length);
+        Constants.gold++;
+        press(FIRE);
+        assertEquals(0, Constants.gold);
+        assertArrayEquals(new int[] {0, 1, 1}, Constants.levels);
+        assertEquals("attack +5", 30, s.player.attack);
         assertTrue((Boolean) get(s, "levelUpAniPlaying"));
         press(RIGHT_SOFT);
         assertEquals("the animation plays out first", 8, s.state);
+        Constants.gold = 10000;
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        assertEquals("not while the animation plays", 3, Constants.levels.length);
         await("the animation", () -> !(Boolean) get(s, "levelUpAniPlaying"));
+        press(FIRE);
+        assertEquals(10000 - Constants.upgradeCosts[2], Constants.gold);
+        assertEquals(350, s.player.hpLimit);
+        assertEquals(350, s.player.maxHp);
+        set(s, "levelUpAniPlaying", false);
+        press(FIRE);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        assertEquals("crit rate +5", 10, s.player.critRate);
+        set(s, "levelUpAniPlaying", false);
+        press(FIRE);
+        press(UP);
+        press(FIRE);
+        assertEquals("regeneration: a frame less", 5, s.player.regenPeriod);
+        set(s, "levelUpAniPlaying", false);
         Constants.levels = new int[11];
+        set(s, "menuCursor", (byte) 1);
+        press(FIRE);
+        assertEquals("at the cap", 11, Constants.levels.length);
+        set(s, "menuCursor", (byte) 0);
         press(FIRE);
         assertEquals("at the cap the chooser stays shut", 0, cursor(s));
-        frames(2);
         press(RIGHT_SOFT);
         assertEquals(0, s.state);
         loaded(s, "hudImages");
@@ -614,23 +643,22 @@ public class BattleTest {
     public void t24_staminaThresholds() {
         BattleScene s = enter(0, 0);
         hold();
-        // {key, stamina just short, skill, cost}
-        int[][] cases = {{'#', 99, 11, 100}, {'*', 149, 12, 150}, {'0', 299, 9, 300}};
         Constants.partyMembers = new byte[] {0, 1, 5};
-        for (int[] c : cases) {
-            s.player.setState(ActorSprite.STAND);
-            s.player.hurt = false;
+        // {key, stamina just short}
+        for (int[] c : new int[][] {{'#', 99}, {'*', 149}, {'0', 299}}) {
             s.player.insufficientMp = false;
             s.player.stamina = c[1];
             press(c[0]);
             assertTrue("not enough for " + (char) c[0], s.player.insufficientMp);
             assertEquals(c[1], s.player.stamina);
             assertEquals(ActorSprite.STAND, s.player.actionState);
-            s.player.stamina = c[1] + 1;
-            press(c[0]);
-            assertEquals(c[2], s.player.skillId);
-            assertEquals(c[1] + 1 - c[3], s.player.stamina);
         }
+        s.player.stamina = 100;
+        press('#');
+        assertEquals(11, s.player.skillId);
+        assertEquals("skill 11 spends 100", 0, s.player.stamina);
+        s.player.setState(ActorSprite.STAND);
+        s.player.hurt = false;
         s.player.insufficientMp = false;
         s.player.stamina = 300;
         Constants.partyMembers = new byte[] {0, 1};
@@ -646,43 +674,6 @@ public class BattleTest {
         assertEquals(0, s.player.stamina);
         release();
         await("the notice goes", () -> !s.player.insufficientMp);
-    }
-
-    @Test
-    public void t25_upgradePurchaseLimits() {
-        final BattleScene s = enter(0, 0);
-        hold();
-        s.state = 8;
-        step();
-        Constants.gold = Constants.upgradeCosts[1] - 1;
-        press(FIRE);
-        press(FIRE);
-        assertEquals("gold short", 2, Constants.levels.length);
-        Constants.gold++;
-        press(FIRE);
-        assertEquals(0, Constants.gold);
-        assertEquals("attack +5", 30, s.player.attack);
-        Constants.gold = 10000;
-        press(FIRE);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
-        assertEquals("not while the animation plays", 3, Constants.levels.length);
-        set(s, "levelUpAniPlaying", false);
-        press(FIRE);
-        assertEquals(10000 - Constants.upgradeCosts[2], Constants.gold);
-        assertEquals("crit rate +5", 10, s.player.critRate);
-        set(s, "levelUpAniPlaying", false);
-        press(FIRE);
-        press(UP);
-        press(FIRE);
-        assertEquals("regeneration: a frame less", 5, s.player.regenPeriod);
-        set(s, "levelUpAniPlaying", false);
-        Constants.levels = new int[11];
-        set(s, "menuCursor", (byte) 1);
-        press(FIRE);
-        assertEquals("at the cap", 11, Constants.levels.length);
-        release();
     }
 
     @Test

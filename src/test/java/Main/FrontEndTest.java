@@ -231,7 +231,7 @@ public class FrontEndTest {
         press(-6);
         byte[] buffer = new byte[50];
         buffer[0] = 1;
-        assertEquals("the new game's reset", "[100, 1, [0], [0, 0], [0], [0, 1], null, null, " + Arrays.toString(buffer) + "]",
+        assertEquals("the new game's reset", "[100, 1, [0], [0, 0], [0], [0, 1], null, null, " + Arrays.toString(buffer) + ", 0]",
             progress());
 
         IntroScene intro = waitScene(IntroScene.class);
@@ -277,7 +277,8 @@ public class FrontEndTest {
     /** Everything a save holds, as text. */
     private static String progress() {
         return Arrays.deepToString(new Object[] {Constants.gold, Constants.roleId, Constants.mapOrder, Constants.potions,
-            Constants.partyMembers, Constants.levels, Constants.taskList, Constants.taskProgress, GameCanvas.instance.saveBuffer});
+            Constants.partyMembers, Constants.levels, Constants.taskList, Constants.taskProgress, GameCanvas.instance.saveBuffer,
+            Constants.followerEnabled});
     }
 
     @Test
@@ -285,6 +286,7 @@ public class FrontEndTest {
         deleteSave();
         GameCanvas.instance.saveBuffer = new byte[50];
         GameCanvas.instance.saveBuffer[7] = 9;
+        GameCanvas.instance.saveBuffer[1] = Constants.followerEnabled = 1;
         Constants.gold = 777;
         Constants.roleId = 1;
         Constants.mapOrder = new byte[] {0, 2, 5};
@@ -296,7 +298,7 @@ public class FrontEndTest {
         GameCanvas.saveGame();
         String saved = progress();
         title();
-        Constants.gold = Constants.roleId = 0;
+        Constants.gold = Constants.roleId = Constants.followerEnabled = 0;
         Constants.mapOrder = Constants.potions = Constants.partyMembers = new byte[] {0};
         Constants.levels = Constants.taskProgress = new int[0];
         Constants.taskList = null;
@@ -317,23 +319,32 @@ public class FrontEndTest {
     }
 
     @Test
-    public void t8_pauseStopsLoopAndMusicAndTouchCornersAreSoftKeys() {
+    public void t8_pauseAndResumeStopAndRunLoopAndMusicAndTouchCornersAreSoftKeys() {
         GameScreen gs = title();
-        SoundPlayer music = new SoundPlayer("/no/music.mid", 0, -1); // a player that works without a sound device
-        set(music, "player", Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
-            (proxy, method, args) -> method.getReturnType() == long.class ? Long.valueOf(0) : null));
+        SoundPlayer music = new SoundPlayer("/no/music.mid", 0, -1);
+        // A player that works without a sound device: start and stop set the state it reports.
+        int[] state = {Player.PREFETCHED};
+        Player player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+            (proxy, method, args) -> {
+                if (method.getName().equals("start") || method.getName().equals("stop")) {
+                    state[0] = method.getName().equals("start") ? Player.STARTED : Player.PREFETCHED;
+                }
+                return method.getReturnType() == long.class ? (Object) Long.valueOf(0) : (Object) Integer.valueOf(state[0]);
+            });
+        set(music, "player", player);
         Constants.soundOn = true;
         Constants.soundPlayer = music;
-        await("the music", music::isPlaying);
+        await("the music", () -> player.getState() == Player.STARTED);
         frames(1);
         GameMidlet.self.pauseApp();
-        assertFalse(music.isPlaying());
+        assertEquals("the music pauses", Player.PREFETCHED, player.getState());
         sleep(200);
         int ticks = ticks();
         sleep(400);
         assertEquals("the loop stands still", ticks, ticks());
-        GameCanvas.instance.showNotify();
-        assertTrue(music.isPlaying());
+        GameMidlet.self.startApp();
+        sleep(200);
+        assertEquals("the music resumes", Player.STARTED, player.getState());
         frames(2);
 
         choose(gs, 3);

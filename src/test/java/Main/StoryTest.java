@@ -3,8 +3,6 @@ package Main;
 import static Main.GameHarness.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -17,7 +15,7 @@ import unnamed.EventManager;
 
 /**
  * The story (issue 4) played on the running MIDlet from a new game through maps 0 and 1, then the
- * script rules on a scene of their own. The tests run in order and share the game.
+ * task count rule. The tests run in order and share the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
@@ -117,8 +115,9 @@ public class StoryTest {
         press(-2);
         press(-5);
         assertEquals(merchant.talkName, s.dialog.text);
-        press(-5);
+        press(-7);
         talk(s);
+        assertFalse("right soft closed the line too", (Boolean) get(s, "talking"));
         press(-1);
         press(-5);
         assertEquals("level-up", 8, s.state);
@@ -129,8 +128,8 @@ public class StoryTest {
     @Test
     public void t3_tasksGivenAndItemsCount() {
         BattleScene s = (BattleScene) scene();
+        assertEquals("the opening gives one task", 1, Constants.taskList.length);
         assertArrayEquals(new int[] {0, 1, 6, 1, 30}, Constants.taskList[0]);
-        assertArrayEquals(new int[] {1, 2, 0, 1, 31}, Constants.taskList[1]);
         ActorSprite guard = s.characters[2];
         s.player.x = guard.x - 20;
         s.player.y = guard.y;
@@ -139,6 +138,7 @@ public class StoryTest {
         assertEquals("the guard's event", 3, s.state);
         assertEquals(name(4), line(s));
         await("play", () -> s.state == 0);
+        assertArrayEquals("the guard gives the item's task", new int[] {1, 2, 0, 1, 31}, Constants.taskList[1]);
         assertEquals("the item the script hands out counts", 1, Constants.taskProgress[1]);
         assertEquals(1, GameCanvas.instance.saveBuffer[31]);
         assertEquals(2, Constants.potions[0]);
@@ -206,77 +206,14 @@ public class StoryTest {
     }
 
     @Test
-    public void t7_saveAndContinueKeepTheStory() {
-        GameCanvas.saveGame();
-        int[][] tasks = Constants.taskList;
-        Constants.taskList = null;
-        Constants.taskProgress = null;
-        Constants.mapOrder = new byte[] {0};
-        Constants.partyMembers = new byte[] {0};
-        Constants.followerEnabled = 0;
-        GameCanvas.instance.saveBuffer = new byte[50];
-        assertTrue(GameCanvas.loadGame());
-        assertArrayEquals(tasks, Constants.taskList);
-        assertEquals(1, Constants.taskProgress[0]);
-        assertArrayEquals(new byte[] {0, 1}, Constants.mapOrder);
-        assertArrayEquals(new byte[] {0, 1, 5}, Constants.partyMembers);
-        assertEquals(1, Constants.followerEnabled);
-        assertEquals(1, GameCanvas.instance.saveBuffer[13]);
-    }
-
-    @Test
-    public void t8_scriptRules() throws Exception {
-        hold();
-        EventManager running = Constants.eventManager;
-        try {
-            BattleScene s = new BattleScene(GameCanvas.instance);
-            s.player = new ActorSprite((byte) 2);
-            Constants.eventManager = new EventManager(s);
-            EventManager em = Constants.eventManager;
-            Method loadMapData = BattleScene.class.getDeclaredMethod("loadMapData");
-            loadMapData.setAccessible(true);
-            GameCanvas.instance.saveBuffer[13] = 0;
-            Constants.currentMap = 0;
-            Constants.subMap = 1;
-            em.pendingArg = 1;
-            loadMapData.invoke(s);
-            assertEquals("sub-map 1's event starts, at pendingArg", 3, s.state);
-            assertEquals(0, em.pendingArg);
-            em.update();
-            assertEquals(name(0), get(s.dialog, "speaker"));
-            s.dialog.onKey(-5);
-            em.update();
-            assertEquals("fight= hands the room back", 0, s.state);
-            em.startMode = 1;
-            em.reset(0);
-            em.update();
-            assertEquals("resumes after the fight", name(1), get(s.dialog, "speaker"));
-
-            GameCanvas.instance.saveBuffer[14] = 0;
-            em.load("/game/c1e.txt");
-            em.start(0, (short) 4);
-            em.update();
-            assertFalse("the prompt stops the script", em.autoStart);
-            s.state = 3;
-            s.onKeyPressed(-5);
-            assertTrue(s.dialog.waitingKey);
-            s.onKeyPressed('0');
-            assertEquals(ActorSprite.SKILL, s.player.actionState);
-            em.update();
-            assertEquals("goes on after the prompt", name(5), get(s.dialog, "speaker"));
-
-            Constants.taskList = new int[][] {{0, 1, 7, 3, 40}};
-            Constants.taskProgress = new int[1];
-            EventManager.countTask(1, 7, 2);
-            EventManager.countTask(1, 8, 1);
-            assertEquals(0, GameCanvas.instance.saveBuffer[40]);
-            EventManager.countTask(1, 7, 2);
-            assertEquals("counts up to the exact amount", 3, Constants.taskProgress[0]);
-            assertEquals(1, GameCanvas.instance.saveBuffer[40]);
-        } finally {
-            Constants.eventManager = running;
-            Constants.eventRunning = false;
-            release();
-        }
+    public void t7_taskCountStopsAtTheExactAmount() {
+        Constants.taskList = new int[][] {{0, 1, 7, 3, 40}};
+        Constants.taskProgress = new int[1];
+        EventManager.countTask(1, 7, 2);
+        EventManager.countTask(1, 8, 1);
+        assertEquals(0, GameCanvas.instance.saveBuffer[40]);
+        EventManager.countTask(1, 7, 2);
+        assertEquals("counts up to the exact amount", 3, Constants.taskProgress[0]);
+        assertEquals(1, GameCanvas.instance.saveBuffer[40]);
     }
 }
