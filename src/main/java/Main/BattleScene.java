@@ -435,7 +435,8 @@ public final class BattleScene extends Scene {				// 战斗场景
                 Constants.lastSecondMillis = Constants.nowMillis;
             }
 
-            if (state == 11) {
+            // Nothing spawns while an overlay has let the map go; render reloads it first.
+            if (state == 11 && hudImages != null) {
                 // Spawning is tied to the second counter, not to time passed. A spawn is requested
                 // once, as elapsedTime turns a multiple of 5. During minute 4 (240..299
                 // s) it is a multiple of 20 instead.
@@ -1140,9 +1141,6 @@ public final class BattleScene extends Scene {				// 战斗场景
                         break;
                     }
 
-                    // saveGame runs before the task progress below is bumped and before the scene
-                    // switch has taken effect.
-                    GameCanvas.saveGame();
                     canvas.switchScene(11);
                     if (Constants.taskList != null) {
                         for (int i = 0; i < Constants.taskList.length; i++) {
@@ -1158,6 +1156,8 @@ public final class BattleScene extends Scene {				// 战斗场景
                             }
                         }
                     }
+                    // The save comes after the task count, so it keeps the finished stage.
+                    GameCanvas.saveGame();
                     break;
                 default:
                     break;
@@ -2378,14 +2378,14 @@ public final class BattleScene extends Scene {				// 战斗场景
             score++;
         }
 
-        // With no deaths the death tier is 12. Deaths 11 to 21 get 1 and more than 21 get 3.
+        // With no deaths the death tier is 12. Deaths 11 to 21 get 3 and more than 21 get 1.
         if (Constants.deathCount <= 0) {
             score += 12;
         } else if (Constants.deathCount < 6) {
             score += 8;
         } else if (Constants.deathCount < 11) {
             score += 5;
-        } else if (Constants.deathCount > 21) {
+        } else if (Constants.deathCount <= 21) {
             score += 3;
         } else {
             score++;

@@ -377,10 +377,11 @@ public class BattleTest {
         assertEquals("12 + 8 + 8 points", 4, getInt(s, "rankIndex"));
         assertArrayEquals("the top rank's potions", new byte[] {1, 1}, Constants.potions);
         press(FIRE);
-        assertTrue(GameCanvas.hasSaveData());
+        waitScene(MapScene.class);
+        // What the save holds: the count and the flag it sets.
+        assertTrue(GameCanvas.loadGame());
         assertArrayEquals("only the finished type-0 task of this map counts", new int[] {1, 0}, Constants.taskProgress);
         assertEquals(1, GameCanvas.instance.saveBuffer[32]);
-        waitScene(MapScene.class);
     }
 
     @Test
@@ -529,6 +530,24 @@ public class BattleTest {
             assertEquals(minute + 6, s.enemies[count].typeId);
             assertEquals("on side " + count % 2, count % 2 == 0 ? 360 : 120, s.enemyPositions[count][0]);
         }
+        release();
+        press(LEFT_SOFT);
+        loaded(s, "menuImages");
+        press(FIRE);
+        assertEquals("help", 9, s.state);
+        frames(2);
+        // Back from help, the key lands after a frame's render, so its update runs with the map
+        // let go, on a second that asks for a spawn.
+        hold();
+        press(RIGHT_SOFT);
+        int count = s.enemies.length;
+        Constants.elapsedTime = 124;
+        Constants.lastSecondMillis = System.currentTimeMillis() - 2000;
+        s.update();
+        assertEquals("no spawn before the map is back", count, s.enemies.length);
+        release();
+        loaded(s, "hudImages");
+        hold();
         s.player.takeDamage(s.player.hp);
         release();
         await("the timed results", () -> s.state == 7);
@@ -601,7 +620,7 @@ public class BattleTest {
         // {mode, seconds, kills, deaths, rank}
         int[][] cases = {
             {0, 179, 200, 0, 4}, {0, 100, 0, 0, 4}, {0, 300, 19, 0, 2}, {0, 200, 20, 6, 1},
-            {0, 480, 100, 22, 1}, {0, 300, 50, 11, 0}, {11, 500, 200, 0, 4}, {11, 479, 99, 5, 3},
+            {0, 480, 100, 22, 1}, {0, 300, 50, 11, 1}, {11, 500, 200, 0, 4}, {11, 479, 99, 5, 3},
             {11, 299, 60, 3, 2}, {11, 100, 0, 21, 0}};
         for (int[] c : cases) {
             Constants.gameMode = c[0];
