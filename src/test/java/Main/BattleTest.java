@@ -17,8 +17,8 @@ import unnamed.Constants;
 import unnamed.Enemy;
 
 /**
- * The stage's jobs (issue 3) on the running MIDlet, through the BattleScene of switchScene(4), then
- * the rules they rest on. The art is flat colours: a pixel of the last whole frame (the loop held)
+ * The stage played on the running MIDlet, through the BattleScene of switchScene(4), then
+ * the rules it rests on. The art is flat colours: a pixel of the last whole frame (the loop held)
  * tells what is on top.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

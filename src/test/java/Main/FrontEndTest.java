@@ -24,7 +24,7 @@ import unnamed.SaveStorage;
 import unnamed.SoundPlayer;
 
 /**
- * The front end's jobs (issue 2), played on the running MIDlet. The game is shared by the tests:
+ * The front end, played on the running MIDlet. The game is shared by the tests:
  * t1 needs the fresh start, t9 ends the MIDlet; the others set up what they need.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -14,7 +14,7 @@ import unnamed.Dialog;
 import unnamed.EventManager;
 
 /**
- * The story (issue 4) played on the running MIDlet from a new game through maps 0 and 1, then the
+ * The story played on the running MIDlet from a new game through maps 0 and 1, then the
  * task count rule. The tests run in order and share the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
