@@ -74,10 +74,7 @@ public final class GameCanvas   extends Canvas
 	 * so any change must be made in both.
 	 */
 	public static void saveGame() {		//存储
-		saveStore = null;
-		if (null == null) {
-			saveStore = new SaveStorage("cosplay");
-		}
+		saveStore = new SaveStorage("cosplay");
 		ByteArrayOutputStream byteOut;
 		byteOut = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(byteOut);
@@ -152,10 +149,7 @@ public final class GameCanvas   extends Canvas
 	 * read before the failure have already been overwritten.
 	 */
 	public static boolean loadGame() {
-		saveStore = null;
-		if (null == null) {
-			saveStore = new SaveStorage("cosplay");
-		}
+		saveStore = new SaveStorage("cosplay");
 		byte[] buffer = null;
 		if ((buffer = saveStore.read(1)) != null) {
 			ByteArrayInputStream byteIn = null;
@@ -253,9 +247,9 @@ public final class GameCanvas   extends Canvas
 	 * Clears to black, then copies the back buffer. Drawing happens in run(), not here.
 	 */
 	protected final void paint(Graphics g) {
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
 		g.setColor(0);
-		g.fillRect(0, 0, 240,320);
+		g.fillRect(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
 		g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -265,34 +259,32 @@ public final class GameCanvas   extends Canvas
 		previousScene = currentScene;
 		loadingScene.load();
 		currentScene = loadingScene;
-		int id = to;
-		GameCanvas canvas = this;
 		Scene sc;
-		switch ( id ) {
+		switch ( to ) {
 			case 1: {
-				sc = new SoundPromptScene(canvas);
+				sc = new SoundPromptScene(this);
 				break;
 			}
 			case 11: {
-				sc = new MapScene(canvas);
+				sc = new MapScene(this);
 				break;
 			}
 			case 8: {
-				sc = new GameOverScene(canvas);
+				sc = new GameOverScene(this);
 				break;
 			}
 			case 3:
 			// Ids 3 and 9 both open a new GameScreen.
 			case 9: {
-				sc = new GameScreen(canvas);
+				sc = new GameScreen(this);
 				break;
 			}
 			case 4: {
-				sc = new BattleScene(canvas);
+				sc = new BattleScene(this);
 				break;
 			}
 			case 7:{
-				sc = new IntroScene(canvas);
+				sc = new IntroScene(this);
 				break;
 			}
 			default: {
@@ -315,14 +307,14 @@ public final class GameCanvas   extends Canvas
 	protected final void keyRepeated(int keyCode) {
 	}
 
-	protected final void pointerPressed(int keyCode, int keyCode2) {
+	protected final void pointerPressed(int x, int y) {
 		// A touch in the 40 px bottom-left corner acts as the left soft key (-6), and the
 		// bottom-right corner as the right one (-7). All bounds are exclusive.
-		if (keyCode > 0 && keyCode < 40 && keyCode2 < Constants.SCREEN_HEIGHT && keyCode2 > Constants.SCREEN_HEIGHT - 40) {  //命令栏
+		if (x > 0 && x < 40 && y < Constants.SCREEN_HEIGHT && y > Constants.SCREEN_HEIGHT - 40) {  //命令栏
 			currentScene.onKeyPressed(-6);
 		}
 
-		if (keyCode > Constants.SCREEN_WIDTH - 40 && keyCode < Constants.SCREEN_WIDTH && keyCode2 < Constants.SCREEN_HEIGHT && keyCode2 > Constants.SCREEN_HEIGHT - 40) {  //命令栏
+		if (x > Constants.SCREEN_WIDTH - 40 && x < Constants.SCREEN_WIDTH && y < Constants.SCREEN_HEIGHT && y > Constants.SCREEN_HEIGHT - 40) {  //命令栏
 			currentScene.onKeyPressed(-7);
 		}
 	}
