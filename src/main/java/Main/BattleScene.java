@@ -23,7 +23,7 @@ import unnamed.TileMap;
 
 public final class BattleScene extends Scene {				// 战斗场景
 
-    // 场景状态：0 地图，1 任务/状态面板，2 教学，3 事件，4 交谈菜单，6 游戏菜单，7 结算，8 强化，9 帮助，10 音效设置，11 限时模式，12 商店
+    // 场景状态：0 地图，1 任务/状态面板，2 教学，3 事件，4 交谈菜单，6 游戏菜单，7 结算，8 强化，9 帮助，10 音效设置，11 限时模式，12 游戏结束
     public byte state;
 
     // 键盘事件管理
@@ -36,7 +36,7 @@ public final class BattleScene extends Scene {				// 战斗场景
             "请根据箭头提示进行移动", "请根据按键提示进行移动", "请根据按键提示进行移动", "按5进行攻击", "按5进行攻击",
             "按5进行攻击", "按*使用技能", "按*使用技能", "按#使用技能"};
     // 教学提示图片的帧号，按教学步骤索引
-    private byte[] eventIndex = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
+    private byte[] tipFrames = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
 
     // 地图相关
     public TileMap map = null;
@@ -70,7 +70,7 @@ public final class BattleScene extends Scene {				// 战斗场景
     /**
      * Rows `{x, y, index into spriteIds}`, parallel to characters.
      */
-    public int[][] taskData;
+    public int[][] characterPositions;
     public int[] spriteIds;
     public Animation[] spriteAnims;
     private String[] spritePaths;
@@ -89,12 +89,12 @@ public final class BattleScene extends Scene {				// 战斗场景
     private Image backImage;
     private Animation haiguangAni;
     // 菜单和界面
-    private GameScreen inventoryScene;
-    private GameOverScene shopScene;
+    private GameScreen helpScreen;
+    private GameOverScene gameOverScene;
     private boolean talking = false;                    // 是否在交谈中
     private byte menuCursor = 0;                        // 菜单光标位置
     public byte eventId = 0;                            // 当前事件标识
-    public String talkName;
+    public String talkLine;
     public byte talkType;
     private String[] menuPaths;                        // 菜单路径数组
     private Image[] menuImages;                        // 菜单图像集合
@@ -186,7 +186,7 @@ public final class BattleScene extends Scene {				// 战斗场景
             }
         } else if (state == 7) {
             // The timed results screen waits until the fade bars have closed, and the same applies
-            // to the shop.
+            // to the game-over screen.
             if (Constants.gameMode == 11) {
                 if (fadeWidth < Constants.centerX) {
                     drawFadeBars(g, 1);
@@ -200,12 +200,12 @@ public final class BattleScene extends Scene {				// 战斗场景
             if (fadeWidth < Constants.centerX) {
                 drawFadeBars(g, 1);
             } else {
-                shopScene.render(g);
+                gameOverScene.render(g);
             }
         } else if (state == 8) {
             drawLevelUp(g);
         } else if (state == 9) {
-            inventoryScene.drawHelp(g);
+            helpScreen.drawHelp(g);
         } else if (state == 10) {
             GameScreen.drawSoundPrompt(g);
         } else {
@@ -328,7 +328,7 @@ public final class BattleScene extends Scene {				// 战斗场景
                 }
             }
 
-            if (player.hurt) {
+            if (player.cutInShowing) {
                 // x is `(20 - skillCharge) * screenWidth / 10`. On a 240-wide screen, a charge of
                 // 20 puts the right edge at 0 and a charge of 15 puts it at 120.
                 g.drawImage(hudImages[0], (20 - player.skillCharge) * Constants.screenWidth / 10, player.y - 0x32, 40);
@@ -348,12 +348,12 @@ public final class BattleScene extends Scene {				// 战斗场景
                 // 教学提示
                 drawHud(g);
                 DrawUtil.drawImageBox(tiles[0], 0, 0, Constants.screenWidth, 80, g);
-                // tipTexts and eventIndex both have 12 entries, so tutorialStep must stay within
+                // tipTexts and tipFrames both have 12 entries, so tutorialStep must stay within
                 // 0..11.
                 TextRenderer.drawText(g, tipTexts[Constants.tutorialStep], 10, 10, Constants.screenWidth - 20, 0, 0xFFFFFF, TextRenderer.font);
                 // tutorialImages[0] is 12 frames across and 2 rows high. The top row is used, at
                 // the column for the step.
-                DrawUtil.drawRegion(tutorialImages[0], player.x - map.scrollX, player.y - map.scrollY - 70, tutorialImages[0].getWidth() / 12, tutorialImages[0].getHeight() / 2, tutorialImages[0].getWidth() / 12 * eventIndex[Constants.tutorialStep], 0, g);
+                DrawUtil.drawRegion(tutorialImages[0], player.x - map.scrollX, player.y - map.scrollY - 70, tutorialImages[0].getWidth() / 12, tutorialImages[0].getHeight() / 2, tutorialImages[0].getWidth() / 12 * tipFrames[Constants.tutorialStep], 0, g);
             } else if (state == 6) {
                 drawHud(g);
                 drawGameMenu(g);
@@ -492,8 +492,8 @@ public final class BattleScene extends Scene {				// 战斗场景
             }
 
             if (enemies != null && enemies.length > 0) {
-                // Enemies are frozen while the player is in the hurt state.
-                if (!player.hurt) {
+                // Enemies are frozen while the player's skill cut-in is showing.
+                if (!player.cutInShowing) {
                     for (int i = 0; i < enemies.length; i++) {
                         if (enemies[i] != null) {
                             enemies[i].update();
@@ -837,7 +837,7 @@ public final class BattleScene extends Scene {				// 战斗场景
                         state = 0;
                     }
 
-                    inventoryScene.unload();
+                    helpScreen.unload();
                     releaseOverlay();
                     break;
                 default:
@@ -858,7 +858,7 @@ public final class BattleScene extends Scene {				// 战斗场景
                         state = 0;
                     }
 
-                    inventoryScene.unload();
+                    helpScreen.unload();
                     releaseOverlay();
                     break;
                 case -6:
@@ -869,7 +869,7 @@ public final class BattleScene extends Scene {				// 战斗场景
                         state = 0;
                     }
 
-                    inventoryScene.unload();
+                    helpScreen.unload();
                     releaseOverlay();
                     return;
                 default:
@@ -946,7 +946,7 @@ public final class BattleScene extends Scene {				// 战斗场景
                     }
 
                     if (menuCursor == 1) {
-                        dialog = new Dialog(talkName);
+                        dialog = new Dialog(talkLine);
                         dialog.setup((byte) 0, talkType, (byte) 0);
                         talking = true;
                         break;
@@ -1169,7 +1169,7 @@ public final class BattleScene extends Scene {				// 战斗场景
             switch (lastKey) {
                 case -6:
                 case -5:
-                    // The shop is left only after the fade bars have met in the middle.
+                    // The game-over screen is left only after the fade bars have met in the middle.
                     if (fadeWidth >= Constants.centerX) {
                         canvas.switchScene(3);
                     }
@@ -1477,9 +1477,9 @@ public final class BattleScene extends Scene {				// 战斗场景
     public final void load() {
         new MenuScene(canvas);
 
-        inventoryScene = new GameScreen(canvas);
+        helpScreen = new GameScreen(canvas);
 
-        shopScene = new GameOverScene(canvas);
+        gameOverScene = new GameOverScene(canvas);
 
         if (Constants.roleId == 0) {
             this.player = new ActorSprite((byte) 2);
@@ -1631,7 +1631,7 @@ public final class BattleScene extends Scene {				// 战斗场景
 
         // The player is marked clean right after its animation is reloaded.
         player.dirty = false;
-        if (taskData != null && taskData.length > 0) {
+        if (characterPositions != null && characterPositions.length > 0) {
             for (i = 0; i < spriteAnims.length; i++) {
                 // Sprite id 1 stands for the role the player did not pick. With roleId 1 it is
                 // rewritten to 0, and with roleId 0 it stays 1. The array is changed in place, so
@@ -1643,11 +1643,11 @@ public final class BattleScene extends Scene {				// 战斗场景
                 spriteAnims[i] = new Animation(Constants.roleTable[spriteIds[i]][1], "/sprite/");
             }
 
-            for (i = 0; i < taskData.length; i++) {
-                // Rows of taskData are `{x, y, index into spriteIds/spriteAnims}` and run parallel
-                // to characters. The follower appended by loadMapData has no taskData row and is
+            for (i = 0; i < characterPositions.length; i++) {
+                // Rows of characterPositions are `{x, y, index into spriteIds/spriteAnims}` and run
+                // parallel to characters. The follower appended by loadMapData has no row here and is
                 // handled separately below.
-                characters[i].setAnimation(spriteAnims[taskData[i][2]]);
+                characters[i].setAnimation(spriteAnims[characterPositions[i][2]]);
             }
         }
 
@@ -1749,20 +1749,20 @@ public final class BattleScene extends Scene {				// 战斗场景
             if (fightFlag == 0) {
                 spriteIds = ResourceLoader.parseInts(roomText, "id");
                 spriteAnims = new Animation[spriteIds.length];
-                taskData = ResourceLoader.parseMatrix(roomText, "pos0", "pos0End", "=");
-                characters = new ActorSprite[taskData.length];
+                characterPositions = ResourceLoader.parseMatrix(roomText, "pos0", "pos0End", "=");
+                characters = new ActorSprite[characterPositions.length];
 
                 for (int i = 0; i < characters.length; i++) {
                     characters[i] = new ActorSprite((byte) 4);
-                    characters[i].typeId = spriteIds[taskData[i][2]];
-                    characters[i].spawn(this, taskData[i][0], taskData[i][1]);
+                    characters[i].typeId = spriteIds[characterPositions[i][2]];
+                    characters[i].spawn(this, characterPositions[i][0], characterPositions[i][1]);
                     characters[i].loadTalk(roomText, i);
                 }
             } else {
                 // NPC arrays are cleared in fight rooms so the follower append below starts from
                 // null rather than from the previous room's NPCs.
                 this.spriteAnims = null;
-                this.taskData = null;
+                this.characterPositions = null;
                 this.spriteIds = null;
                 this.characters = null;
                 enemyIds = ResourceLoader.parseInts(roomText, "id");
@@ -1947,17 +1947,17 @@ public final class BattleScene extends Scene {				// 战斗场景
                     return;
                 }
 
-                String iterations = "";
+                String doneMark = "";
                 if (Constants.taskProgress[i] >= Constants.taskList[i][3]) {
-                    iterations = "(完成)";
+                    doneMark = "(完成)";
                 }
 
                 // Type-0 tasks have no HUD line.
                 if (Constants.taskList[i][1] != 0) {
                     if (Constants.taskList[i][1] == 1) {
-                        DrawUtil.drawText(Constants.roleTable[Constants.taskList[i][2]][0] + " " + Constants.taskProgress[i] + "/" + Constants.taskList[i][3] + " " + iterations, Constants.screenWidth - 20, Constants.screenHeight / 3 - 50 + TextRenderer.font.getHeight() * i, 0xF6FF, 0, 24, g);
+                        DrawUtil.drawText(Constants.roleTable[Constants.taskList[i][2]][0] + " " + Constants.taskProgress[i] + "/" + Constants.taskList[i][3] + " " + doneMark, Constants.screenWidth - 20, Constants.screenHeight / 3 - 50 + TextRenderer.font.getHeight() * i, 0xF6FF, 0, 24, g);
                     } else if (Constants.taskList[i][1] == 2) {
-                        DrawUtil.drawText(Constants.taskItemNames[Constants.taskList[i][2]] + " " + Constants.taskProgress[i] + "/" + Constants.taskList[i][3] + " " + iterations, Constants.screenWidth - 20, Constants.screenHeight / 3 - 50 + TextRenderer.font.getHeight() * i, 0xF6FF, 0, 24, g);
+                        DrawUtil.drawText(Constants.taskItemNames[Constants.taskList[i][2]] + " " + Constants.taskProgress[i] + "/" + Constants.taskList[i][3] + " " + doneMark, Constants.screenWidth - 20, Constants.screenHeight / 3 - 50 + TextRenderer.font.getHeight() * i, 0xF6FF, 0, 24, g);
                     }
                 }
             }
@@ -2470,7 +2470,7 @@ public final class BattleScene extends Scene {				// 战斗场景
         g.drawImage(this.levelUpImages[3], this.levelUpImages[4].getWidth() - 3, Constants.screenHeight, 36);
         g.drawImage(this.levelUpImages[8], Constants.centerX, 0x4D, 17);
         player.animation.render(g);
-        player.drawDetails();
+        player.stepAnimation();
 
         if (this.levelUpAniPlaying) {
             this.levelUpAni.render(g);

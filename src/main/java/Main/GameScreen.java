@@ -339,7 +339,7 @@ public final class GameScreen extends Scene {
 						Constants.SCREEN_WIDTH, 40);
 					// With a width of 240, skillCharge 10 puts the overlay's right edge at x 240 and
 					// skillCharge 20 at x 0.
-					if (this.actors[0].hurt) {
+					if (this.actors[0].cutInShowing) {
 						g.drawImage(
 							this.overlayImage,
 							(20 - this.actors[0].skillCharge)

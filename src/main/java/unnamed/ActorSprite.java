@@ -41,7 +41,7 @@ public class ActorSprite {
     /** Counts 20 down to 1 while the skill cut-in slides across; 1 is then left as a charged follow-up. */
     public int skillCharge;
     /** The skill cut-in is showing. */
-    public boolean hurt;
+    public boolean cutInShowing;
     public int cooldownStart;
     public boolean insufficientMp;
     private int noticeTimer;
@@ -67,7 +67,7 @@ public class ActorSprite {
 
     // 交谈：NPC 的台词、类型与事件
     public boolean talkReady;
-    public String talkName;
+    public String talkLine;
     public byte talkType;
     public byte eventId = -1;
     /** The marker over an NPC shows when this is not -1. */
@@ -109,7 +109,7 @@ public class ActorSprite {
         }
         if (state == SKILL) {
             stamina = Math.max(0, stamina - skillCost(skillId));
-            hurt = true;
+            cutInShowing = true;
             skillCharge = 20;
         }
         actionState = state;
@@ -170,7 +170,7 @@ public class ActorSprite {
     }
 
     /** Steps the animation shown on the level-up screen. */
-    public void drawDetails() {
+    public void stepAnimation() {
         if (animation != null) {
             animation.update();
         }
@@ -246,11 +246,11 @@ public class ActorSprite {
             insufficientMp = false;
             noticeTimer = 0;
         }
-        if (hurt) {
+        if (cutInShowing) {
             skillCharge--;
             if (skillCharge <= 1) {
                 skillCharge = 1;
-                hurt = false;
+                cutInShowing = false;
                 applySkill();
             }
         }
@@ -319,7 +319,7 @@ public class ActorSprite {
             eventId = Byte.parseByte(rows[index][0].trim());
             talkType = Byte.parseByte(rows[index][1].trim());
             animIndex = Integer.parseInt(rows[index][2].trim());
-            talkName = rows[index][3];
+            talkLine = rows[index][3];
         }
     }
 
@@ -332,7 +332,7 @@ public class ActorSprite {
         if (Math.abs(hero.x - x) < 40 && Math.abs(hero.y - y) < 30) {
             facingLeft = hero.x < x;
             hero.talkReady = true;
-            scene.talkName = talkName;
+            scene.talkLine = talkLine;
             scene.talkType = talkType;
             scene.eventId = eventId;
         }

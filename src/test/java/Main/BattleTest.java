@@ -255,13 +255,13 @@ public class BattleTest {
         assertEquals("skill 12 spends 150", 150, s.player.stamina);
         step();
         step();
-        assertTrue(s.player.hurt);
+        assertTrue(s.player.cutInShowing);
         int right = (19 - s.player.skillCharge) * 24;
         assertEquals("the cut-in slides in", CUT_IN, pixel(right - 5, 180));
         assertEquals("monsters are frozen", x0, a.x);
         assertEquals(x1, b.x);
         release();
-        await("the cut-in's end", () -> !s.player.hurt);
+        await("the cut-in's end", () -> !s.player.cutInShowing);
         await("the blast", () -> s.effects != null);
         assertEquals("4 x attack kills both", 0, a.hp);
         assertEquals(0, b.hp);
@@ -677,7 +677,7 @@ public class BattleTest {
         assertEquals(11, s.player.skillId);
         assertEquals("skill 11 spends 100", 0, s.player.stamina);
         s.player.setState(ActorSprite.STAND);
-        s.player.hurt = false;
+        s.player.cutInShowing = false;
         s.player.insufficientMp = false;
         s.player.stamina = 300;
         Constants.partyMembers = new byte[] {0, 1};

@@ -101,7 +101,7 @@ public class FrontEndTest {
             if (steps.isEmpty() || steps.get(steps.size() - 1) != step) {
                 steps.add(step);
             }
-            cutIn[0] |= actors[0].hurt;
+            cutIn[0] |= actors[0].cutInShowing;
             return state(screen) == 10;
         });
         for (int i = 1; i < steps.size(); i++) {

@@ -114,7 +114,7 @@ public class StoryTest {
         talk(s);
         press(-2);
         press(-5);
-        assertEquals(merchant.talkName, s.dialog.text);
+        assertEquals(merchant.talkLine, s.dialog.text);
         press(-7);
         talk(s);
         assertFalse("right soft closed the line too", (Boolean) get(s, "talking"));
