@@ -2,6 +2,7 @@ package Main;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -403,9 +404,9 @@ public final class BattleScene extends Scene {				// 战斗场景
                 // An attack (action 4) is cut back to walking as soon as a key other than fire is
                 // still held. Without this, holding a direction after an attack would not resume
                 // movement.
-                if (player.actionState == 4 && lastKey != 0 && lastKey != -5) {
+                if (player.actionState == ActorSprite.ATTACK && lastKey != 0 && lastKey != -5) {
                     player.frameIndex = 0;
-                    player.setState((byte) 1);
+                    player.setState(ActorSprite.WALK);
                 }
                 player.tick();
             } else if (state == 3) {
@@ -580,9 +581,9 @@ public final class BattleScene extends Scene {				// 战斗场景
                 }
             }
 
-            if (player.actionState == 4 && lastKey != 0 && lastKey != -5) {
+            if (player.actionState == ActorSprite.ATTACK && lastKey != 0 && lastKey != -5) {
                 player.frameIndex = 0;
-                player.setState((byte) 1);
+                player.setState(ActorSprite.WALK);
             }
             player.tick();
             // Stamina regenerates 4 points every regenPeriod frames and can overshoot by up to 3.
@@ -650,8 +651,8 @@ public final class BattleScene extends Scene {				// 战斗场景
                         return;
                     }
 
-                    if (player.actionState != 4) {
-                        player.setState((byte) 4);
+                    if (player.actionState != ActorSprite.ATTACK) {
+                        player.setState(ActorSprite.ATTACK);
                         player.frameIndex = 0;
                         return;
                     }
@@ -665,47 +666,47 @@ public final class BattleScene extends Scene {				// 战斗场景
                 // Directions set walking with attackDirection: -4 gives 3, -3 gives 2, -2 gives 0
                 // and -1 gives 1. The tutorial uses the same mapping.
                 case -4:
-                    player.setState((byte) 1);
+                    player.setState(ActorSprite.WALK);
                     player.attackDirection = 3;
                     return;
                 case -3:
-                    player.setState((byte) 1);
+                    player.setState(ActorSprite.WALK);
                     player.attackDirection = 2;
                     return;
                 case -2:
-                    player.setState((byte) 1);
+                    player.setState(ActorSprite.WALK);
                     player.attackDirection = 0;
                     return;
                 case -1:
-                    player.setState((byte) 1);
+                    player.setState(ActorSprite.WALK);
                     player.attackDirection = 1;
                     return;
                 // Skill thresholds: key 35 needs stamina 100 or more and key 42 needs 150 or more.
                 // No stamina is taken here. A failed attempt only sets insufficientMp.
-                case 35:
+                case Canvas.KEY_POUND:
                     if (player.stamina > 99) {
                         player.skillId = 11;
-                        player.setState((byte) 6);
+                        player.setState(ActorSprite.SKILL);
                         return;
                     }
                     player.insufficientMp = true;
                     return;
-                case 42:
+                case Canvas.KEY_STAR:
                     if (player.stamina > 149) {
                         player.skillId = 12;
-                        player.setState((byte) 6);
+                        player.setState(ActorSprite.SKILL);
                         return;
                     }
                     player.insufficientMp = true;
                     return;
-                case 48:
+                case Canvas.KEY_NUM0:
                     // For kinds 0 and 2, key 48 needs more than two party members and full
                     // stamina, and it records cooldownStart. Kinds 1 and 3 need stamina of 250 or
                     // more instead.
                     if (player.kind != 3 && player.kind != 1) {
                         if (Constants.partyMembers.length > 0x02 && player.stamina == player.maxStamina) {
                             player.skillId = 9;
-                            player.setState((byte) 6);
+                            player.setState(ActorSprite.SKILL);
                             player.cooldownStart = Constants.elapsedTime;
                             return;
                         }
@@ -715,18 +716,18 @@ public final class BattleScene extends Scene {				// 战斗场景
 
                     if (player.stamina > 249) {
                         player.skillId = 13;
-                        player.setState((byte) 6);
+                        player.setState(ActorSprite.SKILL);
                         return;
                     }
                     player.insufficientMp = true;
                     return;
-                case 49:
-                    player.setState((byte) 10);
+                case Canvas.KEY_NUM1:
+                    player.setState(ActorSprite.JUMP);
                     return;
-                case 51:
-                    player.setState((byte) 9);
+                case Canvas.KEY_NUM3:
+                    player.setState(ActorSprite.DASH);
                     return;
-                case 55:
+                case Canvas.KEY_NUM7:
                     // A potion restores half of the maximum and is refused at full or with none
                     // left. For example, maxHp 300 and hp 250 reach 400 and clamp to 300.
                     if (Constants.potions[0] > 0 && player.hp < player.maxHp) {
@@ -738,7 +739,7 @@ public final class BattleScene extends Scene {				// 战斗场景
                         }
                     }
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     if (Constants.potions[1] > 0 && player.stamina < player.maxStamina) {
                         Constants.potions[1]--;
                         player.stamina += player.maxStamina * 50 / 100;
@@ -916,11 +917,11 @@ public final class BattleScene extends Scene {				// 战斗场景
 
                 // Key 48 answers the prompt. It restarts the event from its beginning and casts
                 // skill 9, recording cooldownStart the same way normal play does.
-                if (lastKey == 48) {
+                if (lastKey == Canvas.KEY_NUM0) {
                     dialog.waitingKey = false;
                     Constants.eventManager.reset(0);
                     player.skillId = 9;
-                    player.setState((byte) 6);
+                    player.setState(ActorSprite.SKILL);
                     player.cooldownStart = Constants.elapsedTime;
                     return;
                 }
@@ -1027,8 +1028,8 @@ public final class BattleScene extends Scene {				// 战斗场景
                     // Attacking at step 6 uses the same attack-or-skill rule as normal play. It
                     // then skips steps 7-9 and moves straight to 10.
                     if (Constants.tutorialStep == 6) {
-                        if (player.actionState != 4) {
-                            player.setState((byte) 4);
+                        if (player.actionState != ActorSprite.ATTACK) {
+                            player.setState(ActorSprite.ATTACK);
                             player.frameIndex = 0;
                         } else if (player.skillCharge != 0) {
                             player.castSkill();
@@ -1041,7 +1042,7 @@ public final class BattleScene extends Scene {				// 战斗场景
                     break;
                 case -4:
                     if (Constants.tutorialStep == 3) {
-                        player.setState((byte) 1);
+                        player.setState(ActorSprite.WALK);
                         player.attackDirection = 3;
                         Constants.tutorialStep = 4;
                         return;
@@ -1049,7 +1050,7 @@ public final class BattleScene extends Scene {				// 战斗场景
                     break;
                 case -3:
                     if (Constants.tutorialStep == 0) {
-                        player.setState((byte) 1);
+                        player.setState(ActorSprite.WALK);
                         player.attackDirection = 2;
                         Constants.tutorialStep = 1;
                         return;
@@ -1057,7 +1058,7 @@ public final class BattleScene extends Scene {				// 战斗场景
                     break;
                 case -2:
                     if (Constants.tutorialStep == 2) {
-                        player.setState((byte) 1);
+                        player.setState(ActorSprite.WALK);
                         player.attackDirection = 0;
                         Constants.tutorialStep = 3;
                         return;
@@ -1065,57 +1066,57 @@ public final class BattleScene extends Scene {				// 战斗场景
                     break;
                 case -1:
                     if (Constants.tutorialStep == 1) {
-                        player.setState((byte) 1);
+                        player.setState(ActorSprite.WALK);
                         player.attackDirection = 1;
                         Constants.tutorialStep = 2;
                         return;
                     }
                     break;
-                case 35:
+                case Canvas.KEY_POUND:
                     if (Constants.tutorialStep == 0x0B) {
                         player.skillId = 11;
-                        player.setState((byte) 6);
+                        player.setState(ActorSprite.SKILL);
                         state = (byte) (Constants.gameMode == 11 ? 11 : 0);
                         return;
                     }
                     break;
-                case 42:
+                case Canvas.KEY_STAR:
                     if (Constants.tutorialStep == 0x0A) {
                         player.skillId = 12;
-                        player.setState((byte) 6);
+                        player.setState(ActorSprite.SKILL);
                         Constants.tutorialStep = 0x0B;
                         return;
                     }
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     if (Constants.tutorialStep == 4) {
                         player.skillId = 9;
-                        player.setState((byte) 6);
+                        player.setState(ActorSprite.SKILL);
                         Constants.tutorialStep = 4;
                         state = (byte) (Constants.gameMode == 11 ? 11 : 0);
                     }
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     if (Constants.tutorialStep == 4) {
-                        player.setState((byte) 10);
+                        player.setState(ActorSprite.JUMP);
                         Constants.tutorialStep = 5;
                         return;
                     }
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     if (Constants.tutorialStep == 5) {
-                        player.setState((byte) 9);
+                        player.setState(ActorSprite.DASH);
                         Constants.tutorialStep = 6;
                         return;
                     }
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     if (Constants.tutorialStep == 7) {
                         Constants.tutorialStep = 8;
                         return;
                     }
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     if (Constants.tutorialStep == 8) {
                         Constants.tutorialStep = 0x0A;
                         return;
@@ -1267,8 +1268,8 @@ public final class BattleScene extends Scene {				// 战斗场景
         // Only releasing the most recently pressed key stops walking. Pressing a second key
         // replaces lastKey, so releasing the first key has no effect.
         if (lastKey == KeyMapper.map(key)) {
-            if (player != null && player.actionState == 1) {
-                player.setState((byte) 0);
+            if (player != null && player.actionState == ActorSprite.WALK) {
+                player.setState(ActorSprite.STAND);
             }
 
             lastKey = 0;
@@ -1788,7 +1789,7 @@ public final class BattleScene extends Scene {				// 战斗场景
 
                     // Only columns 1-4, 6 and 7 of the table row are passed in. The id comes from
                     // enemyIds through the third column of the pos0 row.
-                    Enemy enemy = new Enemy(enemyPositions[pos][0], enemyPositions[pos][1], Constants.enemyTable[row][1], Constants.enemyTable[row][2], Constants.enemyTable[row][3], Constants.enemyTable[row][4], this.enemyIds[this.enemyPositions[pos][2]], (byte) 0x01, Constants.enemyTable[row][6], Constants.enemyTable[row][7], this);
+                    Enemy enemy = new Enemy(enemyPositions[pos][0], enemyPositions[pos][1], Constants.enemyTable[row][1], Constants.enemyTable[row][2], Constants.enemyTable[row][3], Constants.enemyTable[row][4], this.enemyIds[this.enemyPositions[pos][2]], ActorSprite.WALK, Constants.enemyTable[row][6], Constants.enemyTable[row][7], this);
                     // Enemy kind follows the id: 10 gives kind 11, and 1 gives kind 0 or 2
                     // depending on roleId. Every other id gives kind 5.
                     if (enemyIds[enemyPositions[pos][2]] == 10) {
@@ -1816,7 +1817,7 @@ public final class BattleScene extends Scene {				// 战斗场景
         }
 
         player.actionCounter = 0;
-        player.actionState = 0;
+        player.actionState = ActorSprite.STAND;
         // Timed mode spawns at a fixed point and returns early, so it adds no follower and starts
         // no events.
         if (state == 11) {
@@ -2597,7 +2598,7 @@ public final class BattleScene extends Scene {				// 战斗场景
         }
 
         if (args[0] == 1) {
-            enemy = new Enemy(args[1], args[2], Constants.enemyTable[12][1], Constants.enemyTable[12][2], Constants.enemyTable[12][3], Constants.enemyTable[12][4], 1 - Constants.roleId, (byte) 1, Constants.enemyTable[12][6], Constants.enemyTable[12][7], this);
+            enemy = new Enemy(args[1], args[2], Constants.enemyTable[12][1], Constants.enemyTable[12][2], Constants.enemyTable[12][3], Constants.enemyTable[12][4], 1 - Constants.roleId, ActorSprite.WALK, Constants.enemyTable[12][6], Constants.enemyTable[12][7], this);
             enemy.setAnimation(this.enemyAnims[this.enemyPositions[this.enemyPositions.length - 1][2]]);
         } else {
             // Same id-to-row mapping as loadMapData: 18 gives row 13, others `id - 6`.
@@ -2607,7 +2608,7 @@ public final class BattleScene extends Scene {				// 战斗场景
                 row = args[0] - 6;
             }
 
-            enemy = new Enemy(args[1], args[2], Constants.enemyTable[row][1], Constants.enemyTable[row][2], Constants.enemyTable[row][3], Constants.enemyTable[row][4], args[0], (byte) 1, Constants.enemyTable[row][6], Constants.enemyTable[row][7], this);
+            enemy = new Enemy(args[1], args[2], Constants.enemyTable[row][1], Constants.enemyTable[row][2], Constants.enemyTable[row][3], Constants.enemyTable[row][4], args[0], ActorSprite.WALK, Constants.enemyTable[row][6], Constants.enemyTable[row][7], this);
             enemy.setAnimation(this.enemyAnims[this.enemyPositions[this.enemyPositions.length - 1][2]]);
             if (args[0] == 10) {
                 enemy.kind = 11;

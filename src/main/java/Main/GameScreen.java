@@ -436,7 +436,7 @@ public final class GameScreen extends Scene {
 			if (this.storyStep == 0) {
 				if (this.actors[0].skillCharge == 0) {
 					this.actors[0].skillId = 9;
-					this.actors[0].setState((byte) 6);
+					this.actors[0].setState(ActorSprite.SKILL);
 				} else if (this.actors[0].skillCharge == 1) {
 					this.storyStep = 1;
 				}
@@ -447,14 +447,14 @@ public final class GameScreen extends Scene {
 				this.actors[0].moveTo((this.mapScene.map.width / 5 << 1) - 40, 230,
 					2, 6);
 				if (this.actors[0].x == (this.mapScene.map.width / 5 << 1) - 40) {
-					this.actors[0].actionId = 0;
+					this.actors[0].actionId = ActorSprite.STAND;
 					this.actors[0].applyState();
 					this.storyStep = 2;
 					this.actors[0].actionCounter = 0;
 				}
 			} else if (this.storyStep == 2) {
-				if (this.actors[0].actionState != 4) {
-					this.actors[0].setState((byte) 4);
+				if (this.actors[0].actionState != ActorSprite.ATTACK) {
+					this.actors[0].setState(ActorSprite.ATTACK);
 					this.actors[0].actionCounter = 0;
 				} else {
 					if (this.actors[0].actionCounter == this.actors[0].frameTotal - 1
@@ -469,14 +469,14 @@ public final class GameScreen extends Scene {
 					}
 				}
 				// Actor 1 is forced back into state 2 every frame while the lead actor acts.
-				this.actors[1].actionState = 2;
-				this.actors[1].actionId = 2;
+				this.actors[1].actionState = ActorSprite.HIT;
+				this.actors[1].actionId = ActorSprite.HIT;
 				this.actors[1].applyState();
 				this.actors[1].updateMovement();
 			} else if (this.storyStep == 3) {
-				this.actors[0].setState((byte) 0);
-				this.actors[1].actionState = 3;
-				this.actors[1].actionId = 3;
+				this.actors[0].setState(ActorSprite.STAND);
+				this.actors[1].actionState = ActorSprite.DIE;
+				this.actors[1].actionId = ActorSprite.DIE;
 				this.actors[1].applyState();
 				// frameIndex is used as the action id and as the step counter. Each step shifts
 				// the actor by moveStep, and after the last frame it is taken off the layer.
@@ -496,7 +496,7 @@ public final class GameScreen extends Scene {
 					6);
 				if (this.actors[0].x == this.mapScene.map.width / 5 * 3 - 40) {
 					this.actors[0].skillId = 11;
-					this.actors[0].setState((byte) 6);
+					this.actors[0].setState(ActorSprite.SKILL);
 					this.storyStep = 5;
 					this.actors[0].actionCounter = 0;
 				}
@@ -505,12 +505,12 @@ public final class GameScreen extends Scene {
 					.getFrameCount(this.actors[0].animation.currentAction) - 1) {
 					this.storyStep = 6;
 					this.actors[0].skillId = 12;
-					this.actors[0].setState((byte) 6);
+					this.actors[0].setState(ActorSprite.SKILL);
 					this.actors[0].frameIndex = 0;
 					this.actors[2].frameIndex = 0;
 				}
-				this.actors[2].actionState = 2;
-				this.actors[2].actionId = 2;
+				this.actors[2].actionState = ActorSprite.HIT;
+				this.actors[2].actionId = ActorSprite.HIT;
 				this.actors[2].applyState();
 				this.actors[2].updateMovement();
 			} else if (this.storyStep == 6) {
@@ -519,14 +519,14 @@ public final class GameScreen extends Scene {
 					this.storyStep = 7;
 					this.actors[2].frameIndex = 0;
 				}
-				this.actors[2].actionState = 2;
-				this.actors[2].actionId = 2;
+				this.actors[2].actionState = ActorSprite.HIT;
+				this.actors[2].actionId = ActorSprite.HIT;
 				this.actors[2].applyState();
 				this.actors[2].updateMovement();
 			} else if (this.storyStep == 7) {
-				this.actors[0].setState((byte) 0);
-				this.actors[2].actionState = 3;
-				this.actors[2].actionId = 3;
+				this.actors[0].setState(ActorSprite.STAND);
+				this.actors[2].actionState = ActorSprite.DIE;
+				this.actors[2].actionId = ActorSprite.DIE;
 				this.actors[2].applyState();
 				this.actors[2].animation
 					.setAction(this.actors[1].frameIndex);
@@ -543,10 +543,10 @@ public final class GameScreen extends Scene {
 				this.actors[0].moveTo(
 					(this.mapScene.map.width / 5 << 2) - 40, 230, 2, 6);
 				if (this.actors[0].x == (this.mapScene.map.width / 5 << 2) - 40) {
-					this.actors[0].actionId = 0;
+					this.actors[0].actionId = ActorSprite.STAND;
 					this.actors[0].applyState();
 					this.actors[0].skillId = 13;
-					this.actors[0].setState((byte) 6);
+					this.actors[0].setState(ActorSprite.SKILL);
 					this.storyStep = 9;
 					this.actors[0].actionCounter = 0;
 				}
@@ -556,14 +556,14 @@ public final class GameScreen extends Scene {
 					this.storyStep = 10;
 					this.actors[3].frameIndex = 0;
 				}
-				this.actors[3].actionState = 2;
-				this.actors[3].actionId = 2;
+				this.actors[3].actionState = ActorSprite.HIT;
+				this.actors[3].actionId = ActorSprite.HIT;
 				this.actors[3].applyState();
 				this.actors[3].updateMovement();
 			} else if (this.storyStep == 10) {
-				this.actors[0].setState((byte) 0);
-				this.actors[3].actionState = 3;
-				this.actors[3].actionId = 3;
+				this.actors[0].setState(ActorSprite.STAND);
+				this.actors[3].actionState = ActorSprite.DIE;
+				this.actors[3].actionId = ActorSprite.DIE;
 				this.actors[3].applyState();
 				this.actors[3].animation
 					.setAction(this.actors[1].frameIndex);
@@ -832,7 +832,7 @@ public final class GameScreen extends Scene {
 					this.actors[i].spawn(this.mapScene, actorSpacing
 						* (i + 1), 235);
 				}
-				this.actors[i].actionState = 0;
+				this.actors[i].actionState = ActorSprite.STAND;
 				this.actorLayer.add(this.actors[i]);
 			}
 			this.overlayImage = ResourceLoader.loadImage("/game/yh.ps");
