@@ -283,9 +283,9 @@ public final class BattleScene extends Scene {				// 战斗场景
                     portalAni.render(g);
                     portalAni.update();
                 } else {
-                    portalAni.setPosition(-map.scrollX, (map.height << 2) / 5 - map.scrollY);
+                    portalAni.setPosition(-map.scrollX, map.height * 4 / 5 - map.scrollY);
                     portalAni.render(g);
-                    portalAni.setPosition(map.width - map.scrollX, (map.height << 2) / 5 - map.scrollY);
+                    portalAni.setPosition(map.width - map.scrollX, map.height * 4 / 5 - map.scrollY);
                     portalAni.render(g);
                     // update runs once after both draws, so the two portals stay on the same
                     // frame.
@@ -1827,13 +1827,13 @@ public final class BattleScene extends Scene {				// 战斗场景
 
         // positions holds spawn points as x,y pairs indexed by spawnSide: side 0 uses
         // positions[0..1] and side 1 uses positions[2..3].
-        player.spawn(this, positions[Constants.spawnSide << 1], positions[(Constants.spawnSide << 1) + 1]);
+        player.spawn(this, positions[Constants.spawnSide * 2], positions[Constants.spawnSide * 2 + 1]);
         if (Constants.followerEnabled == 1) {
             ActorSprite follower = new ActorSprite((byte) 7);
             characters = ActorSprite.append(characters, follower);
             // The follower is appended last and spawned 20 px left of the player. loadMapAssets
             // relies on it being the final character.
-            characters[characters.length - 0x01].spawn(this, positions[Constants.spawnSide << 1] - 0x14, positions[(Constants.spawnSide << 1) + 1]);
+            characters[characters.length - 0x01].spawn(this, positions[Constants.spawnSide * 2] - 0x14, positions[Constants.spawnSide * 2 + 1]);
 
             System.out.println("生成跟随NPC");
         }
@@ -1903,13 +1903,13 @@ public final class BattleScene extends Scene {				// 战斗场景
             // Slot 4 shows the stamina potion (right half of hudImages[11]) and slot 3 the health
             // potion (left half), each with its count.
             if (i == 4) {
-                DrawUtil.drawRegion(hudImages[11], Constants.centerX + ((hudImages[7].getWidth() + 2) << 1) - hudImages[11].getWidth() / 4, Constants.screenHeight - hudImages[8].getHeight() - 1 - (hudImages[7].getHeight() + hudImages[11].getHeight()) / 2, hudImages[11].getWidth() / 2, hudImages[11].getHeight(), hudImages[11].getWidth() / 2, 0, g);
+                DrawUtil.drawRegion(hudImages[11], Constants.centerX + (hudImages[7].getWidth() + 2) * 2 - hudImages[11].getWidth() / 4, Constants.screenHeight - hudImages[8].getHeight() - 1 - (hudImages[7].getHeight() + hudImages[11].getHeight()) / 2, hudImages[11].getWidth() / 2, hudImages[11].getHeight(), hudImages[11].getWidth() / 2, 0, g);
                 g.drawString("" + Constants.potions[1], Constants.centerX + hudImages[7].getWidth() * 5 / 2 + 2, Constants.screenHeight - hudImages[8].getHeight() - 1 - hudImages[7].getHeight(), 24);
             } else if (i == 3) {
                 DrawUtil.drawRegion(hudImages[11], Constants.centerX + (hudImages[7].getWidth() + 2) - hudImages[11].getWidth() / 4, Constants.screenHeight - hudImages[8].getHeight() - 1 - (hudImages[7].getHeight() + hudImages[11].getHeight()) / 2, hudImages[11].getWidth() / 2, hudImages[11].getHeight(), 0, 0, g);
                 g.drawString("" + Constants.potions[0], Constants.centerX + hudImages[7].getWidth() * 3 / 2 + 1, Constants.screenHeight - hudImages[8].getHeight() - 1 - hudImages[7].getHeight(), 24);
             } else if (player.kind != 0x02 && player.kind != 0x00 || i != 0x01 || Constants.partyMembers.length > 0x02) {
-                DrawUtil.drawRegion(hudImages[12], Constants.centerX - ((hudImages[7].getWidth() + 2) << 1) - hudImages[12].getWidth() / 6 + (hudImages[7].getWidth() + 2) * i, Constants.screenHeight - hudImages[8].getHeight() - 1 - (hudImages[7].getHeight() + hudImages[12].getHeight() / 4) / 2, hudImages[12].getWidth() / 3, hudImages[12].getHeight() / 4, hudImages[12].getWidth() / 3 * i, hudImages[12].getHeight() / 4 * player.kind, g);
+                DrawUtil.drawRegion(hudImages[12], Constants.centerX - (hudImages[7].getWidth() + 2) * 2 - hudImages[12].getWidth() / 6 + (hudImages[7].getWidth() + 2) * i, Constants.screenHeight - hudImages[8].getHeight() - 1 - (hudImages[7].getHeight() + hudImages[12].getHeight() / 4) / 2, hudImages[12].getWidth() / 3, hudImages[12].getHeight() / 4, hudImages[12].getWidth() / 3 * i, hudImages[12].getHeight() / 4 * player.kind, g);
             }
 
             // Key labels are a 5-column strip in hudImages[13], one column per slot.
@@ -2133,13 +2133,11 @@ public final class BattleScene extends Scene {				// 战斗场景
         DrawUtil.drawImageBox(this.tiles[0], Constants.centerX - this.menuImages[0].getWidth() / 2 - 0x14, Constants.centerY - (this.menuImages[0].getHeight() + 0x28) / 2 - 0x28, this.menuImages[0].getWidth() + 0x28, this.menuImages[0].getHeight() + 0x28 + 0x50, g);
         for (i = 0; i < 4; i++) {
             if (this.menuCursor == i) {
-                // The `+` binds tighter than `<<`, so `h / 4 + 0x0A << 0x01` means `(h / 4 + 10) *
-                // 2`. Rows are `h / 4 + 10` apart, and the first row starts two pitches plus 12
-                // above centerY. With an 80-high strip the pitch is 30 and row 0 sits 72 px above
-                // centre.
-                DrawUtil.drawRegionAnchored(this.menuImages[0], Constants.centerX, Constants.centerY - (this.menuImages[0].getHeight() / 4 + 0x0A << 0x01) - 0x0C + (this.menuImages[0].getHeight() / 4 + 0x0A) * i, this.menuImages[0].getWidth(), this.menuImages[0].getHeight() / 4, 0, this.menuImages[0].getHeight() / 4 * i, 17, g);
+                // Rows are `h / 4 + 10` apart, and the first row starts two pitches plus 12 above
+                // centerY. With an 80-high strip the pitch is 30 and row 0 sits 72 px above centre.
+                DrawUtil.drawRegionAnchored(this.menuImages[0], Constants.centerX, Constants.centerY - (this.menuImages[0].getHeight() / 4 + 0x0A) * 2 - 0x0C + (this.menuImages[0].getHeight() / 4 + 0x0A) * i, this.menuImages[0].getWidth(), this.menuImages[0].getHeight() / 4, 0, this.menuImages[0].getHeight() / 4 * i, 17, g);
             } else {
-                DrawUtil.drawRegionAnchored(this.menuImages[1], Constants.centerX, Constants.centerY - (this.menuImages[0].getHeight() / 4 + 0x0A << 0x01) - 0x0C + (this.menuImages[0].getHeight() / 4 + 0x0A) * i, this.menuImages[1].getWidth(), this.menuImages[1].getHeight() / 4, 0, this.menuImages[1].getHeight() / 4 * i, 17, g);
+                DrawUtil.drawRegionAnchored(this.menuImages[1], Constants.centerX, Constants.centerY - (this.menuImages[0].getHeight() / 4 + 0x0A) * 2 - 0x0C + (this.menuImages[0].getHeight() / 4 + 0x0A) * i, this.menuImages[1].getWidth(), this.menuImages[1].getHeight() / 4, 0, this.menuImages[1].getHeight() / 4 * i, 17, g);
             }
         }
     }
@@ -2463,7 +2461,7 @@ public final class BattleScene extends Scene {				// 战斗场景
         g.drawImage(this.levelUpImages[1], Constants.centerX - this.levelUpImages[1].getWidth() / 2, 0, 0);
         g.drawImage(this.levelUpImages[12], Constants.centerX, 0x14, 17);
         g.drawImage(this.levelUpImages[5], Constants.centerX, this.levelUpImages[1].getHeight(), 17);
-        DrawUtil.drawRegion(this.levelUpImages[4], 0, Constants.screenHeight - this.levelUpImages[4].getHeight() / 3, this.levelUpImages[4].getWidth(), this.levelUpImages[4].getHeight() / 3, 0, this.levelUpImages[4].getHeight() / 3 << 1, g);
+        DrawUtil.drawRegion(this.levelUpImages[4], 0, Constants.screenHeight - this.levelUpImages[4].getHeight() / 3, this.levelUpImages[4].getWidth(), this.levelUpImages[4].getHeight() / 3, 0, this.levelUpImages[4].getHeight() / 3 * 2, g);
         DrawUtil.drawRegion(this.levelUpImages[4], Constants.screenWidth - this.levelUpImages[4].getWidth(), Constants.screenHeight - this.levelUpImages[4].getHeight() / 3, this.levelUpImages[4].getWidth(), this.levelUpImages[4].getHeight() / 3, 0, this.levelUpImages[4].getHeight() / 3, g);
         g.drawImage(this.levelUpImages[13], Constants.screenWidth, Constants.screenHeight - this.levelUpImages[4].getHeight() / 3 + 3, 40);
         g.drawImage(this.levelUpImages[14], Constants.screenWidth - this.levelUpImages[4].getWidth() + 3, Constants.screenHeight, 40);
@@ -2491,9 +2489,8 @@ public final class BattleScene extends Scene {				// 战斗场景
         DrawUtil.drawRegionAnchored(this.levelUpImages[7], Constants.centerX - this.levelUpImages[6].getWidth() - 0x14, Constants.centerY - 10 + this.levelUpImages[11].getHeight(), this.levelUpImages[7].getWidth(), this.levelUpImages[7].getHeight() / 4, 0, 0, 36, g);
         DrawUtil.drawRegionAnchored(this.levelUpImages[7], Constants.centerX, Constants.centerY + this.levelUpImages[11].getHeight(), this.levelUpImages[7].getWidth(), this.levelUpImages[7].getHeight() / 4, 0, this.levelUpImages[7].getHeight() / 4, 24, g);
 
-        // This cap of 10 agrees with the key handler's `upgradeCosts.length` test only while that
-        // table has 10 entries. Keep the two in step, or a cost past the end is read here.
-        if (Constants.levels.length - 0x01 < 0x0A) {
+        // The key handler's cap: past it there is no next cost to show.
+        if (Constants.levels.length - 0x01 < Constants.upgradeCosts.length) {
             DrawUtil.drawNumber(g, Constants.upgradeCosts[Constants.levels.length - 1], Constants.centerX + 15, Constants.centerY + this.levelUpImages[11].getHeight(), this.images[0], this.images[0].getWidth() / 0x0A, this.images[0].getHeight(), 20);
         } else {
             TextRenderer.drawText(g, "满级", Constants.centerX + 15, Constants.centerY + this.levelUpImages[11].getHeight(), Constants.screenWidth, 20, 0, TextRenderer.font);

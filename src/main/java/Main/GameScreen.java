@@ -2,6 +2,7 @@ package Main;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.ActorLayer;
 import unnamed.ActorSprite;
@@ -67,8 +68,6 @@ public final class GameScreen extends Scene {
 			"\u9000\u51fa\u6e38\u620f",
 			"\u66f4\u591a\u7cbe\u5f69"
 		};
-		int[][] mainMenuSlots =
-			new int[][] { { 34, 57 }, { 92, 87 }, { 163, 45 } };
 		roleInfoTexts = null;
 		this.canvas = canvas;
 	}
@@ -238,7 +237,7 @@ public final class GameScreen extends Scene {
 							- this.menuImages[2].getHeight()
 							/ this.segmentCount, this.menuImages[4]
 							.getWidth(), this.menuImages[4].getHeight(),
-						0, 0, 3, 33, g);
+						0, 0, Sprite.TRANS_ROT180, 33, g);
 					DrawUtil.drawRegionAnchored(
 						this.menuImages[4],
 						Constants.CENTER_X,
@@ -402,7 +401,7 @@ public final class GameScreen extends Scene {
 			// is reached and wraps to 0 after the last action.
 			if (this.roleSprites != null) {
 				this.roleSprites[this.roleIndex]
-					.setAction((byte) frameCount);
+					.setAction(frameCount);
 				if (this.roleSprites[this.roleIndex].getFrameIndex() == this.roleSprites[this.roleIndex]
 					.getFrameCount(frameCount) - 1) {
 					frameCount++;
@@ -425,7 +424,7 @@ public final class GameScreen extends Scene {
 		} else if (this.state == 8) {
 			if (this.menuAnimation != null
 				&& this.menuAnimation.currentAction != 1) {
-				this.menuAnimation.setAction((byte) 1);
+				this.menuAnimation.setAction(1);
 			}
 		} else if (this.state == 11) {
 			if (this.actors != null && this.actors.length > 0) {
@@ -444,9 +443,9 @@ public final class GameScreen extends Scene {
 				// Target is 40 px left of actor 1's start (2 × width / 5). For a 1000 px map
 				// that is 360, against 400. The step advances only when x equals the target
 				// exactly.
-				this.actors[0].moveTo((this.mapScene.map.width / 5 << 1) - 40, 230,
+				this.actors[0].moveTo(this.mapScene.map.width / 5 * 2 - 40, 230,
 					2, 6);
-				if (this.actors[0].x == (this.mapScene.map.width / 5 << 1) - 40) {
+				if (this.actors[0].x == this.mapScene.map.width / 5 * 2 - 40) {
 					this.actors[0].actionId = ActorSprite.STAND;
 					this.actors[0].applyState();
 					this.storyStep = 2;
@@ -541,8 +540,8 @@ public final class GameScreen extends Scene {
 			} else if (this.storyStep == 8) {
 				// Target is 40 px left of actor 3's start (4 × width / 5).
 				this.actors[0].moveTo(
-					(this.mapScene.map.width / 5 << 2) - 40, 230, 2, 6);
-				if (this.actors[0].x == (this.mapScene.map.width / 5 << 2) - 40) {
+					this.mapScene.map.width / 5 * 4 - 40, 230, 2, 6);
+				if (this.actors[0].x == this.mapScene.map.width / 5 * 4 - 40) {
 					this.actors[0].actionId = ActorSprite.STAND;
 					this.actors[0].applyState();
 					this.actors[0].skillId = 13;
@@ -586,9 +585,7 @@ public final class GameScreen extends Scene {
 				}
 			}
 		}
-		System.out
-			.println(new StringBuffer().append("state = ")
-				.append(this.storyStep).toString());
+		System.out.println("state = " + this.storyStep);
 		// Music is started or stopped every frame to follow the sound setting.
 		if (Constants.soundOn) {
 			Constants.soundPlayer.play();
@@ -847,7 +844,6 @@ public final class GameScreen extends Scene {
 			this.menuActions = new int[] { 0, 3, 5, 6 };
 		} else {
 			GameCanvas.loadGame();
-			int diff = Constants.difficulty;
 			this.menuActions = new int[] { 0, 1, 2, 3, 5, 6 };
 			this.menuIndex = 1;
 		}

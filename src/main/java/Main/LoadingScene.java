@@ -38,7 +38,7 @@ public final class LoadingScene extends Scene{
         animation.update();
         // 前两段动作播完最后一帧后切换到下一段
         if( animation.currentAction < 2 && animation.getFrameIndex() == animation.getFrameCount( animation.currentAction )-1){
-            animation.setAction( (byte)(animation.currentAction+1));
+            animation.setAction(animation.currentAction+1);
             animation.setFrame(0);
         }
         if(timer == 5 && !finished){
