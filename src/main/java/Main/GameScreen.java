@@ -135,9 +135,6 @@ public final class GameScreen extends Scene {
 							}
 							// Only the wrapped lines are kept; the joined source text is dropped.
 							this.helpTexts = null;
-							TextRenderer.getTextHeight(body,
-								TextRenderer.font,
-								Constants.SCREEN_WIDTH - 40);
 							this.wrappedHelpLines =
 								TextRenderer.wrapText(body,
 									TextRenderer.font,
@@ -192,14 +189,13 @@ public final class GameScreen extends Scene {
 						Constants.SCREEN_HEIGHT
 							- this.helpImages[1].getHeight()
 							- this.helpImages[2].getHeight() / 2 - 20);
-					// 16777215 is 0xFFFFFF, white.
 					TextRenderer.drawWrapped(g,
 						this.wrappedHelpLines,
 						25,
 						this.helpImages[1].getHeight()
 							+ this.helpImages[4].getHeight() + 10,
 						Constants.SCREEN_WIDTH - 50,
-						TextRenderer.font, 16777215, 0, 0);
+						TextRenderer.font, 0xffffff, 0, 0);
 					g.setClip(0, 0, Constants.SCREEN_WIDTH,
 						Constants.SCREEN_HEIGHT);
 					break;
@@ -300,7 +296,7 @@ public final class GameScreen extends Scene {
 						this.roleInfoTexts[this.roleIndex], 20,
 						Constants.CENTER_Y + 80 - this.scrollOffset,
 						Constants.SCREEN_WIDTH - 40, TextRenderer.font,
-						16777215, 0, 3);
+						0xffffff, 0, 3);
 					g.setClip(0, 0, Constants.SCREEN_WIDTH,
 						Constants.SCREEN_HEIGHT);
 					break;
@@ -643,27 +639,6 @@ public final class GameScreen extends Scene {
 								this.state = 9;
 								frameCount = 0;
 								break;
-							case 1:
-								this.state = 1;
-								break;
-							case 2:
-								this.state = 2;
-								break;
-							case 3:
-								this.state = 3;
-								break;
-							case 4:
-								this.state = 4;
-								break;
-							case 5:
-								this.state = 5;
-								break;
-							case 6:
-								this.state = 6;
-								break;
-							case 7:
-								this.state = 7;
-								return;
 						}
 						break;
 				}
@@ -898,8 +873,6 @@ public final class GameScreen extends Scene {
 					body = body + "\n" + this.helpTexts[i];
 				}
 				this.helpTexts = null;
-				TextRenderer.getTextHeight(body, TextRenderer.font,
-					Constants.SCREEN_WIDTH - 40);
 				this.wrappedHelpLines =
 					TextRenderer.wrapText(body, TextRenderer.font,
 						Constants.SCREEN_WIDTH - 40, " ,?!");
@@ -943,7 +916,7 @@ public final class GameScreen extends Scene {
 		TextRenderer.drawWrapped(g, this.wrappedHelpLines, 25,
 			this.helpImages[1].getHeight()
 				+ this.helpImages[4].getHeight() + 10,
-			Constants.SCREEN_WIDTH - 50, TextRenderer.font, 16777215,
+			Constants.SCREEN_WIDTH - 50, TextRenderer.font, 0xffffff,
 			0, 0);
 		g.setClip(0, 0, Constants.SCREEN_WIDTH,
 			Constants.SCREEN_HEIGHT);
@@ -956,7 +929,7 @@ public final class GameScreen extends Scene {
 		g.setColor(0);
 		g.fillRect(0, 0, Constants.SCREEN_WIDTH,
 			Constants.SCREEN_HEIGHT);
-		g.setColor(16777215);
+		g.setColor(0xffffff);
 		g.setFont(TextRenderer.font);
 		g.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f",
 			Constants.CENTER_X, Constants.CENTER_Y, 33);

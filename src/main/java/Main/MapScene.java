@@ -30,7 +30,7 @@ public final class MapScene extends Scene {
 
 		g.drawImage(sprites[2], Constants.SCREEN_WIDTH - sprites[2].getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
 
-		drawImageFrameCall(g);
+		drawMapLabel(g);
 
 		// 遍历所有地图点，绘制位置和当前选中高亮
 		if (Constants.mapOrder != null) {
@@ -47,7 +47,7 @@ public final class MapScene extends Scene {
 		}
 	}
 
-	private void drawImageFrameCall(Graphics g) {
+	private void drawMapLabel(Graphics g) {
 		// sprites[3] holds 8 labels stacked vertically. The source row is height/8 times the level
 		// id. For example, with height 160 and level 2, it reads 20 px starting at y 40.
 		DrawUtil.drawRegionAnchored(sprites[3], Constants.SCREEN_WIDTH - sprites[2].getWidth() / 2, 2, sprites[3].getWidth(),

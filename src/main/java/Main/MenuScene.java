@@ -11,7 +11,7 @@ public final class MenuScene extends Scene {
 
     private Image[] menuImages = null;
     private int selectedIndex = 0;
-    private int cursorPos = 0;
+    private int growStep = 0;
     private String[] options = {"继续游戏","返回菜单"};
 
     public MenuScene(GameCanvas c) {
@@ -21,12 +21,12 @@ public final class MenuScene extends Scene {
     public final void render(Graphics g) {
         
         g.setColor(0xffffff);
-        // The rectangle grows each frame: at cursorPos n it is (n+1)*10 px wide and placed
+        // The rectangle grows each frame: at growStep n it is (n+1)*10 px wide and placed
         // (n+1)*25 px above the bottom.
-        g.drawRect(cursorPos*10,Constants.SCREEN_HEIGHT - (cursorPos+1)*25, (cursorPos+1)*10, (cursorPos+1)*10);
+        g.drawRect(growStep*10,Constants.SCREEN_HEIGHT - (growStep+1)*25, (growStep+1)*10, (growStep+1)*10);
         
-        // Options appear only after the 10-frame grow-in, when cursorPos has reached 10.
-        if( cursorPos == 10){
+        // Options appear only after the 10-frame grow-in, when growStep has reached 10.
+        if( growStep == 10){
             for (int i = 0; i < 2; i++) {
                 if (i == selectedIndex) {
                     DrawUtil.drawText(options[i], 150, 100 + i * 20, 0xffff00, 0, Graphics.BOTTOM | Graphics.HCENTER, g);
@@ -41,10 +41,10 @@ public final class MenuScene extends Scene {
     }
 
     public final void update() {
-        // cursorPos stops at 10. This is the only branch that can change it.
-        if( cursorPos < 10){
-            cursorPos++;
-        }else if( cursorPos == 5){
+        // growStep stops at 10. This is the only branch that can change it.
+        if( growStep < 10){
+            growStep++;
+        }else if( growStep == 5){
             load();
             
         }
