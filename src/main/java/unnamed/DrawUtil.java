@@ -61,31 +61,31 @@ public final class DrawUtil {
         if (p == null || p[0] == null) {
             return;
         }
-        int cw = p[0].getWidth();
-        int chh = p[0].getHeight();
-        int cx = g.getClipX();
-        int cy = g.getClipY();
-        int cwid = g.getClipWidth();
-        int chei = g.getClipHeight();
-        g.clipRect(x + cw, y + chh, w - 2 * cw, h - 2 * chh);
-        for (int i = x + cw; i < x + w - cw; i += p[4].getWidth()) {
-            for (int j = y + chh; j < y + h - chh; j += p[4].getHeight()) {
+        int cornerW = p[0].getWidth();
+        int cornerH = p[0].getHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        g.clipRect(x + cornerW, y + cornerH, w - 2 * cornerW, h - 2 * cornerH);
+        for (int i = x + cornerW; i < x + w - cornerW; i += p[4].getWidth()) {
+            for (int j = y + cornerH; j < y + h - cornerH; j += p[4].getHeight()) {
                 g.drawImage(p[4], i, j, Graphics.TOP | Graphics.LEFT);
             }
         }
-        g.setClip(cx, cy, cwid, chei);
-        g.clipRect(x + cw, y, w - 2 * cw, h);
-        for (int i = x + cw; i < x + w - cw; i += p[1].getWidth()) {
+        g.setClip(clipX, clipY, clipW, clipH);
+        g.clipRect(x + cornerW, y, w - 2 * cornerW, h);
+        for (int i = x + cornerW; i < x + w - cornerW; i += p[1].getWidth()) {
             g.drawImage(p[1], i, y, Graphics.TOP | Graphics.LEFT);
             g.drawImage(p[7], i, y + h, Graphics.BOTTOM | Graphics.LEFT);
         }
-        g.setClip(cx, cy, cwid, chei);
-        g.clipRect(x, y + chh, w, h - 2 * chh);
-        for (int j = y + chh; j < y + h - chh; j += p[3].getHeight()) {
+        g.setClip(clipX, clipY, clipW, clipH);
+        g.clipRect(x, y + cornerH, w, h - 2 * cornerH);
+        for (int j = y + cornerH; j < y + h - cornerH; j += p[3].getHeight()) {
             g.drawImage(p[3], x, j, Graphics.TOP | Graphics.LEFT);
             g.drawImage(p[5], x + w, j, Graphics.TOP | Graphics.RIGHT);
         }
-        g.setClip(cx, cy, cwid, chei);
+        g.setClip(clipX, clipY, clipW, clipH);
         g.drawImage(p[0], x, y, Graphics.TOP | Graphics.LEFT);
         g.drawImage(p[2], x + w, y, Graphics.TOP | Graphics.RIGHT);
         g.drawImage(p[6], x, y + h, Graphics.BOTTOM | Graphics.LEFT);
