@@ -1646,8 +1646,8 @@ public final class BattleScene extends Scene {				// 战斗场景
 
             for (i = 0; i < characterPositions.length; i++) {
                 // Rows of characterPositions are `{x, y, index into spriteIds/spriteAnims}` and run
-                // parallel to characters. The follower appended by loadMapData has no row here and is
-                // handled separately below.
+                // parallel to characters. The follower appended by loadMapData has no row here and
+                // is handled separately below.
                 characters[i].setAnimation(spriteAnims[characterPositions[i][2]]);
             }
         }
