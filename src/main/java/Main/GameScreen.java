@@ -634,11 +634,9 @@ public final class GameScreen extends Scene {
 						// action index. All other codes become the state unchanged and are acted
 						// on in update().
 						this.state = this.menuActions[this.menuIndex];
-						switch (this.state) {
-							case 0:
-								this.state = 9;
-								frameCount = 0;
-								break;
+						if (this.state == 0) {
+							this.state = 9;
+							frameCount = 0;
 						}
 						break;
 				}
